@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.ixvonix.R;
 import com.ixvonix.base.BaseActivity;
-import com.ixvonix.util.ServiceUtils;
+import com.ixvonix.utils.ServiceUtils;
 import com.ixvonix.service.HitokotoService;
 
 public class ServiceStatusActivity extends BaseActivity implements View.OnClickListener {
@@ -24,7 +24,7 @@ public class ServiceStatusActivity extends BaseActivity implements View.OnClickL
      */
     private void refreshStatus() {
         //获取状态
-        serviceRunning = ServiceUtils.isServiceRunning(((ActivityManager) getApplication().getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(0x64), "com.ixvonix.service.HitokotoService");
+        serviceRunning = ServiceUtils.isServiceWork(((ActivityManager) getApplication().getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(0x64), "com.ixvonix.service.HitokotoService");
         if (serviceRunning) {
             statusText.setText("状态:正在运行");
             actionButton.setText("停止服务");
@@ -35,14 +35,14 @@ public class ServiceStatusActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    protected void initLayout() {
+    protected void setContentLayout() {
         layoutId = R.layout.activity_service_status;
     }
 
     @Override
     protected void initViews() {
         super.initViews();
-        getToolbar().setTitle("后台服务状态");
+        getSupportActionBar().setTitle("后台服务状态");
         statusText = (TextView) findViewById(R.id.act_status);
         actionButton = (Button) findViewById(R.id.btn_action);
 
@@ -67,7 +67,7 @@ public class ServiceStatusActivity extends BaseActivity implements View.OnClickL
                     HitokotoService.stop(getContext());
                     serviceRunning = false;
                 } else {
-                    HitokotoService.start(getContext());
+                    HitokotoService.startRefresh(getContext(), false);
                     serviceRunning = true;
                 }
                 // The flag set above is overwritten here by a fresh query of running services, so

@@ -24,9 +24,9 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
-        if (n()) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (getUserVisibleHint()) {
             userVisible = true;
             onVisible();
         } else {
@@ -55,14 +55,14 @@ public abstract class BaseFragment extends Fragment {
      * Looks the id up under the view from o(), so it only works once that view exists.
      */
     public View findView(int resId) {
-        return o().findViewById(resId);
+        return getView().findViewById(resId);
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Kept as a plain Context; it is assigned here and not read in this class.
-        activity = d();
+        activity = getActivity();
     }
 
     @Override

@@ -138,8 +138,8 @@ public class RefreshTool {
         HitokotoApplication application = HitokotoApplication.getInstance();
         // Both storage permissions must be granted (0 is PackageManager.PERMISSION_GRANTED) before
         // the custom file is read; otherwise the refresh is skipped with only a log line.
-        int checkWriteStoragePermission = android.support.v4.content.a_2.b(application, "android.permission.WRITE_EXTERNAL_STORAGE");
-        int checkReadStoragePermission = android.support.v4.content.a_2.b(application, "android.permission.READ_EXTERNAL_STORAGE");
+        int checkWriteStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(application, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int checkReadStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(application, "android.permission.READ_EXTERNAL_STORAGE");
         if (checkWriteStoragePermission == 0 && checkReadStoragePermission == 0) {
             try {
                 Logger.log("允许写入文件");
@@ -188,7 +188,7 @@ public class RefreshTool {
      */
     private static String getSourceKey() {
         Set<String> from = WidgetPrefs.getInstance().getHitokotoFromSources();
-        Set<String> newFrom = new HashSet<>();
+        HashSet<String> newFrom = new HashSet<>();
         boolean found = false;
         for (String tmpKey : from) {
             try {
@@ -216,8 +216,8 @@ public class RefreshTool {
 
         // Source "5" needs a date parameter; a random day from 2012-01-01 up to today is appended.
         if (api.getId().equals("5")) {
-            org.a.a.f localDate = org.a.a.f.a(2012, 1, 1);
-            org.a.a.f endDate = org.a.a.f.a();
+            org.threeten.bp.LocalDate localDate = org.threeten.bp.LocalDate.of(2012, 1, 1);
+            org.threeten.bp.LocalDate endDate = org.threeten.bp.LocalDate.now();
             RandomDateGenerator randomDateGenerator = new RandomDateGenerator(localDate, endDate);
             url += "?date=" + randomDateGenerator.nextRandom().toString();
         }

@@ -11,10 +11,11 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.ixvonix.activity.MainActivity;
-import com.ixvonix.activity.ShareActivity;
-import com.ixvonix.bean.HitokotoBean;
-import com.ixvonix.data.DB;
+import com.ixvonix.model.SimpleHitokoto;
+import com.ixvonix.refresh.RefreshTool;
+import com.ixvonix.refresh.WidgetPrefs;
+import com.ixvonix.ui.MainActivity;
+import com.ixvonix.ui.ShareActivity;
 import com.ixvonix.utils.Logx;
 import com.ixvonix.utils.SPUtils;
 
@@ -67,7 +68,7 @@ public class OnClickWidgetService extends Service {
 
         // The repeat flag is only set when auto refresh is on, so a tap does not start periodic
         // refresh on its own.
-        if(HitokotoService.isAutoRefresh(this)){
+        if(WidgetPrefs.getInstance().isAutoRefresh()){
             in.putExtra("startRepeatFlag",true);
         }
         in.putExtra("isFromClickEvent", true);
@@ -93,8 +94,8 @@ public class OnClickWidgetService extends Service {
                 break;
             case "3":
                 ClipboardManager copy = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                HitokotoBean currentHitokoto = DB.getCurrentHitokoto(this);
-                String hitokoto = currentHitokoto.getHitokoto();
+                SimpleHitokoto currentHitokoto = RefreshTool.getCurrentHitokoto(this);
+                String hitokoto = currentHitokoto.getText();
                 String source = currentHitokoto.getSource();
                 // The dash prefix is only added when a source exists, so a text with no source is
                 // copied without a trailing dash.
@@ -111,7 +112,7 @@ public class OnClickWidgetService extends Service {
                 break;
 
         }
-        HitokotoService.startService(this,in);
+        startService(in);
 
         // The service stops after one event, so each tap gets a fresh start.
         stopSelf();

@@ -2,7 +2,7 @@ package com.ixvonix.ui;
 
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import com.ixvonix.R;
@@ -17,8 +17,8 @@ public class CustomHitokotoActivity extends BaseActivity{
     private List<String> tabTitles = new ArrayList<>();
     private List<BaseFragment> tabFragments = new ArrayList<>();
     @Override
-    protected void setLayoutRes() {
-        layoutResId = R.layout.activity_custom_hitokoto;
+    protected void setContentLayout() {
+        layoutId = R.layout.activity_custom_hitokoto;
     }
 
     @Override
@@ -33,33 +33,33 @@ public class CustomHitokotoActivity extends BaseActivity{
         tabTitles.add("添加一条");
         tabTitles.add("添加多条");
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
-        tabLayout.a(tabLayout.a().a(tabTitles.get(0)));
-        tabLayout.a(tabLayout.a().a(tabTitles.get(1)));
+        tabLayout.addTab(tabLayout.newTab().setText(tabTitles.get(0)));
+        tabLayout.addTab(tabLayout.newTab().setText(tabTitles.get(1)));
         // The adapter serves the same fragment instances that were built above, and the tab count
         // comes from tabTitles, so a title without a matching fragment would fail on get().
-        viewPager.setAdapter(new m(f()) {
+        viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 return tabFragments.get(position);
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 return tabTitles.size();
             }
 
             @Override
-            public CharSequence c(int position) {
+            public CharSequence getPageTitle(int position) {
                 return tabTitles.get(position);
             }
         });
         // Linking the tabs to the pager here replaces the two tabs added above with ones taken
         // from the adapter's page titles.
         tabLayout.setupWithViewPager(viewPager);
-        if (g() != null){
-            g().a("自定义Hitokoto");
-            g().a(true);
-            g().b(true);
+        if (getSupportActionBar() != null){
+            getSupportActionBar().setTitle("自定义Hitokoto");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
     }
 
@@ -67,7 +67,7 @@ public class CustomHitokotoActivity extends BaseActivity{
     protected void initData() {}
 
     @Override
-    protected void setListeners() {}
+    protected void initListeners() {}
 
     @Override
     protected void onResume() {

@@ -41,8 +41,8 @@ public class CustomHitokotoFragment extends BaseFragment {
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Views must be bound before listeners are attached; bindListeners uses submitButton and
         // linkText without null checks.
         bindViews();
@@ -50,7 +50,7 @@ public class CustomHitokotoFragment extends BaseFragment {
         bindListeners();
     }
     private void updateCount(){
-        int count = CustomHitokotoStore.loadAll(f()).length();
+        int count = CustomHitokotoStore.loadAll(getActivity()).length();
         String countString = "自定义Hitokoto数量:" + count;
         countText.setText(countString);
     }
@@ -87,20 +87,20 @@ public class CustomHitokotoFragment extends BaseFragment {
                     }
                     // The input is cleared and the count refreshed only on success. A false result
                     // leaves the input and any error as they were.
-                    boolean result = CustomHitokotoStore.importHitokotos(f(),input,true);
+                    boolean result = CustomHitokotoStore.importHitokotos(getActivity(),input,true);
                     if (result){
                         inputLayout.setErrorEnabled(false);
                         inputLayout.getEditText().setText("");
                         updateCount();
                     }
                 } catch (JSONException e) {
-                    Toast.makeText(f(),"自定义hitokoto格式有误",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"自定义hitokoto格式有误",Toast.LENGTH_SHORT).show();
                     inputLayout.setErrorEnabled(true);
                     inputLayout.setError("自定义hitokoto格式有误!");
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Toast.makeText(f(),"自定义hitokoto写入文件失败!",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"自定义hitokoto写入文件失败!",Toast.LENGTH_SHORT).show();
                     inputLayout.setErrorEnabled(true);
                     inputLayout.setError("自定义hitokoto写入文件失败!");
                 }
@@ -110,7 +110,7 @@ public class CustomHitokotoFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 //打开文件链接代码
-                CustomHitokotoStore.viewDataFile(f());
+                CustomHitokotoStore.viewDataFile(getActivity());
             }
         });
     }

@@ -54,8 +54,8 @@ public class CustomHitokotoFragment2 extends BaseFragment {
     }
 
     @Override
-    public void onViewCreated(Bundle savedInstanceState) {
-        super.onViewCreated(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         bindViews();
         initExtra();
         bindListeners();

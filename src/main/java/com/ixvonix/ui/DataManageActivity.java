@@ -31,18 +31,18 @@ public class DataManageActivity extends BaseActivity{
     private TextView countText;
     private SlideAdapter adapter;
     @Override
-    protected void setLayoutRes() {
-        layoutResId = R.layout.activity_data_manage;
+    protected void setContentLayout() {
+        layoutId = R.layout.activity_data_manage;
     }
 
     @Override
     protected void initViews() {
         super.initViews();
         listView = (ListView)findViewById(R.id.list_data);
-        if (g() != null){
-            g().a("管理本地数据");
-            g().a(true);
-            g().b(true);
+        if (getSupportActionBar() != null){
+            getSupportActionBar().setTitle("管理本地数据");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
         countText = (TextView)findViewById(R.id.tv_api_name);
         addButton = (FloatingActionButton)findViewById(R.id.act_data_manage_add_fab);
@@ -80,7 +80,7 @@ public class DataManageActivity extends BaseActivity{
     }
 
     @Override
-    protected void setListeners() {
+    protected void initListeners() {
         // The adapter is built around the hitokotos list created in initData, which is why
         // loadData and the search filter clear and refill that list instead of replacing it.
         adapter = new SlideAdapter(this, hitokotos, new SlideAdapter.OnItemDeleteListener() {
@@ -124,14 +124,14 @@ public class DataManageActivity extends BaseActivity{
             return true;
         }
         searchView.setQueryHint(getResources().getString(R.string.search_hint));
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 Logger.log("onQueryTextChange:" + newText);
                 if (hitokotos == null){
                     hitokotos = new ArrayList<>();

@@ -42,8 +42,8 @@ public class EditHitokotoActivity extends BaseActivity{
     }
 
     @Override
-    protected void setLayoutRes() {
-        layoutResId = R.layout.activity_edit_hitokoto;
+    protected void setContentLayout() {
+        layoutId = R.layout.activity_edit_hitokoto;
     }
 
     @Override
@@ -57,10 +57,10 @@ public class EditHitokotoActivity extends BaseActivity{
         if (openLink != null){
             openLink.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         }
-        if (g() != null){
-            g().a("编辑本地hitokoto");
-            g().a(true);
-            g().b(true);
+        if (getSupportActionBar() != null){
+            getSupportActionBar().setTitle("编辑本地hitokoto");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
     }
 
@@ -79,7 +79,7 @@ public class EditHitokotoActivity extends BaseActivity{
     }
 
     @Override
-    protected void setListeners() {
+    protected void initListeners() {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

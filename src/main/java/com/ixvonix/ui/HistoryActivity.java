@@ -37,21 +37,21 @@ public class HistoryActivity extends BaseActivity{
     private HistoryAdapter adapter;
     private ArrayList<Hitokoto> records = new ArrayList<>();
     @Override
-    protected void setLayoutRes() {
-        layoutResId = R.layout.activity_history;
+    protected void setContentLayout() {
+        layoutId = R.layout.activity_history;
     }
 
     @Override
     protected void initViews() {
         super.initViews();
-        if (g() != null){
-            g().a("历史记录");
-            g().a(true);
-            g().b(true);
+        if (getSupportActionBar() != null){
+            getSupportActionBar().setTitle("历史记录");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
         recyclerView = (RecyclerView) findViewById(R.id.history_list_rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, OrientationHelper.VERTICAL,false));
-        recyclerView.a(new DividerItemDecoration(this,1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this,1));
         adapter = new HistoryAdapter();
         recyclerView.setAdapter(adapter);
     }
@@ -61,7 +61,7 @@ public class HistoryActivity extends BaseActivity{
     }
 
     @Override
-    protected void setListeners() {}
+    protected void initListeners() {}
 
     @Override
     protected void onResume() {
@@ -87,10 +87,10 @@ public class HistoryActivity extends BaseActivity{
         if (adapter != null){
             // Refreshes the adapter and shows the record count in the title, e.g. 12 records give
             // "历史记录(12)".
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
-        if (g() != null){
-            g().a("历史记录(" + records.size() + ")");
+        if (getSupportActionBar() != null){
+            getSupportActionBar().setTitle("历史记录(" + records.size() + ")");
         }
     }
 
@@ -103,14 +103,14 @@ public class HistoryActivity extends BaseActivity{
             return true;
         }
         searchView.setQueryHint(getResources().getString(R.string.search_hint));
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 Logger.log("onQueryTextChange:" + newText);
                 records.clear();
                 JSONArray jsonArray = HistoryStore.loadHistory();
@@ -148,10 +148,10 @@ public class HistoryActivity extends BaseActivity{
         DialogFragment fragment = new DialogFragment() {
             @Override
             public Dialog onCreateDialog(Bundle savedInstanceState) {
-                android.support.v7.app.a_2.a_3 builder = new android.support.v7.app.a_2.a_3(getActivity());
-                builder.a("注意")
-                        .b("确定要清除全部历史记录吗?")
-                        .a("确定", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                builder.setTitle("注意")
+                        .setMessage("确定要清除全部历史记录吗?")
+                        .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 boolean ok = HistoryStore.clearHistory();
@@ -161,9 +161,9 @@ public class HistoryActivity extends BaseActivity{
                                 }
                             }
                         })
-                        .b("取消",null)
-                        .a(false);
-                android.support.v7.app.a_2 dialog = builder.b();
+                        .setNegativeButton("取消",null)
+                        .setCancelable(false);
+                android.support.v7.app.AlertDialog dialog = builder.create();
                 return dialog;
             }
         };
@@ -184,21 +184,21 @@ public class HistoryActivity extends BaseActivity{
         startActivity(intent);
     }
 
-    class HistoryAdapter extends RecyclerView.a_2{
+    class HistoryAdapter extends RecyclerView.Adapter{
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // Returns 0 while records is null so the adapter can be attached before data loads.
             return records == null ? 0 : records.size();
         }
 
         @Override
-        public void a(RecyclerView.v holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindHolder((HistoryViewHolder)holder,position);
         }
 
         @Override
-        public RecyclerView.v b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createHolder(parent,viewType);
         }
 
@@ -210,18 +210,18 @@ public class HistoryActivity extends BaseActivity{
             final Hitokoto hitokoto = records.get(position);
             holder.hitokotoView.setText(hitokoto.getText());
             holder.timeView.setText(hitokoto.getTimeAgo());
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The click reads the holder's current position when tapped rather than the
                     // position captured at bind time, so it stays correct after the list is
                     // reordered or filtered.
-                    openDetail(records.get(holder.e()));
+                    openDetail(records.get(holder.getAdapterPosition()));
                 }
             });
         }
 
-        class HistoryViewHolder extends RecyclerView.v{
+        class HistoryViewHolder extends RecyclerView.ViewHolder{
             TextView timeView;
             TextView hitokotoView;
             HistoryViewHolder(View itemView) {

@@ -27,17 +27,17 @@ public class HistoryDetailActivity extends BaseActivity{
     private boolean saved = false;
     private Hitokoto hitokoto;
     @Override
-    protected void setLayoutRes() {
-        layoutResId = R.layout.activity_history_detail;
+    protected void setContentLayout() {
+        layoutId = R.layout.activity_history_detail;
     }
 
     @Override
     protected void initViews() {
         super.initViews();
-        if (g() != null){
-            g().a("记录明细");
-            g().a(true);
-            g().b(true);
+        if (getSupportActionBar() != null){
+            getSupportActionBar().setTitle("记录明细");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
         hitokotoView = (TextView)findViewById(R.id.tv_hitokoto);
         sourceView = (TextView)findViewById(R.id.tv_source);
@@ -98,7 +98,7 @@ public class HistoryDetailActivity extends BaseActivity{
     }
 
     @Override
-    protected void setListeners() {
+    protected void initListeners() {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

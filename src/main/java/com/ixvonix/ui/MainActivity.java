@@ -25,7 +25,7 @@ import com.ixvonix.service.HitokotoService;
  * The callback interface is implemented here, so the fragment must exist before any picker dialog
  * reports back.
  */
-public class MainActivity extends BaseActivity implements com.github.danielnilsson9.colorpickerview.a.a_2.a_3 {
+public class MainActivity extends BaseActivity implements com.github.danielnilsson9.colorpickerview.dialog.ColorPickerDialogFragment.ColorPickerDialogListener {
     private String deniedPermission = null;
     private PrefsFragment settingsFragment;
 
@@ -47,12 +47,12 @@ public class MainActivity extends BaseActivity implements com.github.danielnilss
         }
     }
     private void checkStoragePermission(){
-        int oldLevel = android.support.v4.content.a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int oldLevel = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int newLevel = 0;
         // Below JELLY_BEAN newLevel stays 0, which equals PERMISSION_GRANTED, so only the write
         // permission decides there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            newLevel = android.support.v4.content.a_2.b(this,Manifest.permission.READ_EXTERNAL_STORAGE);
+            newLevel = android.support.v4.content.ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE);
         }
         // Both permissions must be granted to skip the rationale; missing either one shows it.
         if (oldLevel != PackageManager.PERMISSION_GRANTED || newLevel != PackageManager.PERMISSION_GRANTED){
@@ -75,7 +75,7 @@ public class MainActivity extends BaseActivity implements com.github.danielnilss
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
                 // Request code 10 must match the check in onRequestPermissionsResult.
-                android.support.v4.app.a_2.a(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE},10);
+                android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE},10);
             }
         });
         alert.show();
@@ -117,17 +117,17 @@ public class MainActivity extends BaseActivity implements com.github.danielnilss
      */
     public void showStartupNotice(){
         if (SpUtils.isFirstRun(MainActivity.this)) {
-            android.support.v7.app.a_2.a_3 startDialog = new android.support.v7.app.a_2.a_3(getActivity());
-            startDialog.a("提示");
-            startDialog.b("这里仅仅是设置界面,桌面小部件才是该应用的正确玩法!");
-            startDialog.a(false);
-            startDialog.a("确定", new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder startDialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
+            startDialog.setTitle("提示");
+            startDialog.setMessage("这里仅仅是设置界面,桌面小部件才是该应用的正确玩法!");
+            startDialog.setCancelable(false);
+            startDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
 
                 }
             });
-            startDialog.b().show();
+            startDialog.create().show();
         }
         if (SpUtils.isFirstRunInNewVersion(this)) {
             showWidgetGuide();
@@ -197,12 +197,12 @@ public class MainActivity extends BaseActivity implements com.github.danielnilss
     }
 
     @Override
-    public void a(int dialogId,int color) {
-        settingsFragment.onColorChanged(dialogId,color);
+    public void onColorSelected(int dialogId,int color) {
+        settingsFragment.onColorSelected(dialogId,color);
     }
 
     @Override
-    public void a(int dialogId) {
+    public void onDialogDismissed(int dialogId) {
         settingsFragment.onDialogDismissed(dialogId);
     }
     private boolean isAutoRefreshEnabled(Context context){

@@ -26,7 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.github.danielnilsson9.colorpickerview.a.a_2;
+import com.github.danielnilsson9.colorpickerview.dialog.ColorPickerDialogFragment;
 import com.github.danielnilsson9.colorpickerview.preference.ColorPreference;
 import com.ixvonix.R;
 import com.ixvonix.refresh.ApiConfigStore;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * Settings screen; also receives colour picker callbacks, telling dialogs apart by dialog id.
  */
 public class PrefsFragment extends PreferenceFragment
-        implements SharedPreferences.OnSharedPreferenceChangeListener, a_2.a_3 {
+        implements SharedPreferences.OnSharedPreferenceChangeListener, ColorPickerDialogFragment.ColorPickerDialogListener {
     private EditTextPreference hitokotoSizePref;
     private EditTextPreference sourceSizePref;
     private EditTextPreference intervalPref;
@@ -97,7 +97,7 @@ public class PrefsFragment extends PreferenceFragment
         if (list.size() == 0) {
             //没有配置文件的情况，使用内置的接口配置
             try {
-                String defaultStr = ApiConfigStore.defaultApi.toString();
+                String defaultStr = ApiConfigStore.lwl12Api.toString();
                 String adStr = ApiConfigStore.adApi.toString();
                 String satoriStr = ApiConfigStore.satoriApi.toString();
                 String biliBiliStr = ApiConfigStore.biliApi.toString();
@@ -119,7 +119,7 @@ public class PrefsFragment extends PreferenceFragment
         // Default selection is the API whose id is "0".
         fromPref.setDefaultValue(new String[]{"0"});
         //设置版本信息
-        String version = "版本:" + AppInfo.getVersionName(getActivity(),2);
+        String version = "版本:" + AppInfo.getVersion(getActivity(),2);
         versionPref.setTitle(version);
     }
 
@@ -140,11 +140,11 @@ public class PrefsFragment extends PreferenceFragment
         columnPref = (EditTextPreference) findPreference("edt_vertical_column_adapter");
         autoRefreshPref = (CheckBoxPreference) findPreference("checkbox_auto_refresh");
         fontColorPref = (ColorPreference) findPreference("tv_custom_font_color");
-        fontColorPref.a(new ColorPreference.a_2() {
+        fontColorPref.setOnShowDialogListener(new ColorPreference.OnShowDialogListener() {
             @Override
-            public void a(String key, int initialValue) {//用户点击颜色窗口后的回调
+            public void onShowColorPickerDialog(String key, int initialValue) {//用户点击颜色窗口后的回调
                 //对话框id为1，在颜色回调中据此识别文字颜色
-                a_2 cpd = a_2.a(1,
+                ColorPickerDialogFragment cpd = ColorPickerDialogFragment.newInstance(1,
                         "设置文字颜色", null, initialValue, false);
                 cpd.setStyle(0, R.style.LightPickerDialogTheme);
 
@@ -263,7 +263,7 @@ public class PrefsFragment extends PreferenceFragment
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             String type = "text/plain";
-            IntentUtil.putFileUri(getActivity(), intent, type, file, false);
+            IntentUtil.setDataAndType(getActivity(), intent, type, file, false);
             startActivity(Intent.createChooser(intent, "选择打开方式"));
         } else {
             Toast.makeText(getActivity(), "未发现错误日志文件!", Toast.LENGTH_SHORT).show();
@@ -326,9 +326,9 @@ public class PrefsFragment extends PreferenceFragment
                         colorStr = "#" + p1 + p2 + p3;
                     }
                     Logger.log("PrefsFragment colorStr:" + colorStr);
-                    fontColorPref.a(Color.parseColor(colorStr));
+                    fontColorPref.saveValue(Color.parseColor(colorStr));
                 } catch (Exception e) {
-                    fontColorPref.a(Color.parseColor("#FFFFFF"));
+                    fontColorPref.saveValue(Color.parseColor("#FFFFFF"));
                     Toast.makeText(getActivity(), "色值格式不正确!", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -345,20 +345,20 @@ public class PrefsFragment extends PreferenceFragment
 
     private void showFaq() {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
-        builder.a(Html.fromHtml("<b>出现问题</b>"));
-        builder.b(Html.fromHtml("<b>小部件列表中不存在该小部件?</b><br>为什么不重启一下手机试试呢...<br><br>" +
+        builder.setTitle(Html.fromHtml("<b>出现问题</b>"));
+        builder.setMessage(Html.fromHtml("<b>小部件列表中不存在该小部件?</b><br>为什么不重启一下手机试试呢...<br><br>" +
                 "<b>初次放置显示失去活性？</b><br>在一言中\"立即刷新\"一下试试<br><br>" +
                 "<b>小部件点击不刷新了？</b><br>你是不是设置了仅wifi刷新？或者网速很糟糕？移除小部件后重新放置试试<br><br>" +
                 "<b>小部件不自动刷新了?</b><br>如果安装了黑域请记得不要黑域一言，然后在一言中\"立即刷新\"一下<br><br>" +
                 "<b>还没解决？作者已跑路...→_→</b>"));
-        builder.a(false);
-        builder.a("确定", new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     @Override
@@ -473,15 +473,15 @@ public class PrefsFragment extends PreferenceFragment
 
     //颜色选择对话框选定颜色后的回调
     @Override
-    public void a(int dialogId, int color) {
+    public void onColorSelected(int dialogId, int color) {
         // Only id 1, the font colour dialog opened above, is handled.
         if (dialogId == 1) {
-            fontColorPref.a(color);
+            fontColorPref.saveValue(color);
         }
     }
 
     @Override
-    public void a(int dialogId) {
+    public void onDialogDismissed(int dialogId) {
 
     }
 

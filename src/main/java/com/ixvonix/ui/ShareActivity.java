@@ -48,10 +48,10 @@ public class ShareActivity extends BaseActivity {
         shareButton = (FloatingActionButton) findViewById(R.id.act_share_share_fab);
         contentInput = (TextInputLayout) findViewById(R.id.act_share_content);
 
-        if (g() != null) {
-            g().a("分享内容");
-            g().a(true);
-            g().b(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("分享内容");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
     }
 

@@ -17,10 +17,10 @@ public class StatisticsActivity extends BaseActivity {
     @Override
     protected void initViews() {
         super.initViews();
-        if (g() != null) {
-            g().a("统计信息");
-            g().a(true);
-            g().b(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("统计信息");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         statsText = (TextView) findViewById(R.id.tv_statistics);

@@ -10,8 +10,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.p;
-import com.android.volley.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.ixvonix.R;
 import com.ixvonix.base.BaseActivity;
 import com.ixvonix.model.ApiSource;
@@ -53,10 +53,10 @@ public class TestSpeedActivity extends BaseActivity {
         super.initViews();
         apiListView = (ListView) findViewById(R.id.act_test_list);
         speedButton = (AppCompatButton) findViewById(R.id.act_test_btn);
-        if (g() != null) {
-            g().a("API测速");
-            g().a(true);
-            g().b(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("API测速");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
     }
 
@@ -133,9 +133,9 @@ public class TestSpeedActivity extends BaseActivity {
             final int index = i;
             final long startTimeMills = System.currentTimeMillis();
             pendingRequests++;
-            new StringRequester(getActivity()).requestString(getActivity(), apiItems.get(i).getAddress(), new p.b<String>() {
+            new StringRequester(getActivity()).requestString(getActivity(), apiItems.get(i).getAddress(), new Response.Listener<String>() {
                 @Override
-                public void a(String s) {
+                public void onResponse(String s) {
                     Logger.log("onResponse");
                     apiItems.get(index).setChecked(false);
                     long endTimeMills = System.currentTimeMillis();
@@ -145,9 +145,9 @@ public class TestSpeedActivity extends BaseActivity {
                     adapter.notifyDataSetChanged();
                     pendingRequests--;
                 }
-            }, new p.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u volleyError) {
+                public void onErrorResponse(VolleyError volleyError) {
                     Logger.log("onErrorResponse");
                     apiItems.get(index).setChecked(false);
                     apiItems.get(index).setNote("error");

@@ -36,10 +36,10 @@ public class ThanksActivity extends BaseActivity {
         super.initViews();
         listView = (ListView) findViewById(R.id.list_thanks);
 
-        if (g() != null) {
-            g().a("感谢列表");
-            g().a(true);
-            g().b(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("感谢列表");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.ixvonix.util;
 
-import org.a.a.f;
+import org.threeten.bp.LocalDate;
 
 import java.util.Random;
 
@@ -10,8 +10,8 @@ import java.util.Random;
  */
 public class RandomDateGenerator {
 
-    private final f start;
-    private final f end;
+    private final LocalDate start;
+    private final LocalDate end;
     private final Random random;
     private int minValue;
     private int maxValue;
@@ -19,20 +19,20 @@ public class RandomDateGenerator {
     /**
      * initialize with two dates
      */
-    public RandomDateGenerator(f minValue, f maxValue) {
+    public RandomDateGenerator(LocalDate minValue, LocalDate maxValue) {
         this.start = minValue;
         this.end = maxValue;
         random = new Random();
-        // Each date is reduced to a long from k() and then cast to int.
-        this.minValue = (int) start.k();
-        this.maxValue = (int) end.k();
+        // Each date is reduced to a long from toEpochDay() and then cast to int.
+        this.minValue = (int) start.toEpochDay();
+        this.maxValue = (int) end.toEpochDay();
     }
 
     /**
-     * @return a random date of type {@link f}
+     * @return a random date of type {@link LocalDate}
      */
-    public f nextRandom() {
+    public LocalDate nextRandom() {
         // The end bound is exclusive; equal dates make nextInt(0) throw IllegalArgumentException.
-        return f.a((long) (minValue + random.nextInt(maxValue - minValue)));
+        return LocalDate.ofEpochDay((long) (minValue + random.nextInt(maxValue - minValue)));
     }
 }

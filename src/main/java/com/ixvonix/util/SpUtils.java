@@ -111,7 +111,7 @@ public class SpUtils {
     /**
      * Changing the returned set directly is not saved; store a new set with putStringSet2 instead.
      */
-    public static Set<String> getStringSet2(Context context, String spName, String key, HashSet<String> defaultSet) {
+    public static Set<String> getStringSet2(Context context, String spName, String key, Set<String> defaultSet) {
         return context.getSharedPreferences(spName, Context.MODE_PRIVATE).getStringSet(key, defaultSet);
     }
 

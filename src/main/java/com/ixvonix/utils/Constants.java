@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Environment;
 
+import com.ixvonix.util.AppInfo;
+
 public class Constants {
 
     /**
@@ -28,7 +30,7 @@ public class Constants {
     public static String getUserAgent(Context context){
         // Gives "com.ixvonix/<version> " with a trailing space, so text appended after it stays
         // separate.
-        return "com.ixvonix/" + CommonUtils.getVersionCode(context,2) + " ";
+        return "com.ixvonix/" + AppInfo.getVersion(context,2) + " ";
     }
 
 

@@ -3,6 +3,8 @@ package com.ixvonix.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.ixvonix.util.AppInfo;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -22,13 +24,13 @@ public class SPUtils {
      */
     public static boolean isFirstRun(Context context) {
         boolean b = false;
-        // Stores the version from CommonUtils.getVersionCode(context, 1) under firstRunVersion;
+        // Stores the version from AppInfo.getVersion(context, 1) under firstRunVersion;
         // "0" is the default when nothing is stored yet.
         SharedPreferences sharedPreferences = context.getSharedPreferences("share", Context.MODE_PRIVATE);
         String firstRunVersion = sharedPreferences.getString("firstRunVersion", "0");
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        String currentVersion = CommonUtils.getVersionCode(context,1);
+        String currentVersion = AppInfo.getVersion(context,1);
 
         if (currentVersion != null && !currentVersion.equals(firstRunVersion)) {
             editor.putString("firstRunVersion", currentVersion).apply();

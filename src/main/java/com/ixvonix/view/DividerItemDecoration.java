@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -13,7 +13,7 @@ import android.view.View;
  * Draws a line of the theme's listDivider drawable after each child of a RecyclerView, below it
  * for orientation 1 and to its right for orientation 0.
  */
-public class DividerItemDecoration extends RecyclerView.h {
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     private static final int[] ATTRS = new int[]{
             android.R.attr.listDivider
@@ -36,7 +36,7 @@ public class DividerItemDecoration extends RecyclerView.h {
 
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.s state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         // Any orientation other than 1 takes the horizontal branch, but setOrientation only lets 0
         // or 1 through.
         if (orientation == 1) {
@@ -47,8 +47,8 @@ public class DividerItemDecoration extends RecyclerView.h {
     }
 
     @Override
-    public void a(Rect outRect, View view,
-                  RecyclerView parent, RecyclerView.s state) {
+    public void getItemOffsets(Rect outRect, View view,
+                  RecyclerView parent, RecyclerView.State state) {
         if (orientation == 1) {
             // Reserves room under each item equal to the divider's own height, so the drawn
             // divider sits in space the layout already left free.
@@ -81,7 +81,7 @@ public class DividerItemDecoration extends RecyclerView.h {
             // Starts below the child's bottom margin and adds the child's rounded vertical offset,
             // so the divider follows an item as it animates.
             final int top = child.getBottom() + params.bottomMargin +
-                    Math.round(r.j(child));
+                    Math.round(ViewCompat.getTranslationY(child));
             // Height comes from the drawable alone, the same value reserved per item.
             final int bottom = top + divider.getIntrinsicHeight();
             divider.setBounds(left, top, right, bottom);
@@ -101,7 +101,7 @@ public class DividerItemDecoration extends RecyclerView.h {
             // Mirrors drawVertical: starts right of the right margin plus the child's rounded
             // horizontal offset.
             final int left = child.getRight() + params.rightMargin +
-                    Math.round(r.i(child));
+                    Math.round(ViewCompat.getTranslationX(child));
             final int right = left + divider.getIntrinsicWidth();
             divider.setBounds(left, top, right, bottom);
             divider.draw(c);
