@@ -388,7 +388,7 @@ public class CustomHitokotoStore {
         }
     }
 
-    public static void deleteHitokoto(Context context, String hitokoto) throws IOException {
+    public static void deleteHitokoto(Context context, String hitokoto) throws IOException, JSONException {
         deleteHitokoto(context, hitokoto, true);
     }
 
