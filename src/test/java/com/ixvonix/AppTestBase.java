@@ -12,18 +12,21 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceScreen;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvonix.model.ApiSource;
 import com.ixvonix.refresh.ApiConfigStore;
+import com.ixvonix.refresh.RefreshTool;
 import com.ixvonix.refresh.WidgetPrefs;
 import com.ixvonix.service.HitokotoService;
 import com.ixvonix.service.OnClickWidgetService;
 import com.ixvonix.service.WidgetClickEventService;
 import com.ixvonix.ui.MainActivity;
 import com.ixvonix.ui.PrefsFragment;
+import com.ixvonix.util.Constants;
 import com.ixvonix.widget.HitokotoWidgetProvider;
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,12 +39,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -63,6 +69,12 @@ public abstract class AppTestBase {
     @Before
     public void setUpDevice() {
         app = RuntimeEnvironment.getApplication();
+        // The phone's storage stays where the app's paths (util/Constants) first found it, empty
+        // at each test's start; FileProvider keeps the roots it read first in a static
+        File storage = new File(Constants.customHitokotoBPath).getParentFile().getParentFile();
+        deleteContents(storage);
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -73,6 +85,16 @@ public abstract class AppTestBase {
     public void stopServer() {
         if (server != null) {
             server.stop(0);
+        }
+    }
+
+    private static void deleteContents(File dir) {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                deleteContents(file);
+                file.delete();
+            }
         }
     }
 
@@ -141,12 +163,15 @@ public abstract class AppTestBase {
         Robolectric.buildService(cls, intent).create().startCommand(0, 1);
     }
 
-    /** Idles the main looper until the condition holds (Volley answers on other threads) */
+    /**
+     * Idles the main looper until the condition holds and no refresh request is in flight (Volley
+     * answers on other threads)
+     */
     protected void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
+            if (condition.call() && !(Boolean) ReflectionHelpers.getStaticField(RefreshTool.class, "isRequesting")) {
                 return;
             }
             Thread.sleep(20);

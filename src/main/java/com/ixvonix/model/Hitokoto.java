@@ -83,7 +83,7 @@ public class Hitokoto {
         long second = delta / 1000;
 
         // 动态后缀
-        if( (hour <= 3) && !isShort ){
+        if( day == 0 && (hour <= 3) && !isShort ){
             if (hour > 0) {
                 if (minute > 0) {
                     return hour + "小时" + minute + "分钟前";

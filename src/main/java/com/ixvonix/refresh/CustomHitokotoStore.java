@@ -213,9 +213,8 @@ public class CustomHitokotoStore {
                     // The old entry is located by trimmed text only. Its old source is not
                     // compared.
                     if ((oldHitokotoIndex = indexOfHitokoto(oldHitokoto, "hitokoto", array)) != -1) {//找到原hitokoto的位置
-                        // insertHitokoto rejects the new text if it already exists anywhere in the
-                        // file. That includes the entry being edited, so changing only the source,
-                        // with the text unchanged, returns false.
+                        // insertHitokoto rejects the new text if another entry of the file already
+                        // has it.
                         return insertHitokoto(context, hitokoto, source, true, oldHitokotoIndex);
                     } else {
                         return false;
@@ -253,8 +252,10 @@ public class CustomHitokotoStore {
                 }
             }
             JSONArray array = loadAll(context);
-            // Duplicate check on trimmed text, applied to both appends and replacements.
-            if (indexOfHitokoto(hitokoto, "hitokoto", array) != -1) {
+            // Duplicate check on trimmed text, applied to both appends and replacements; the entry
+            // being replaced does not count.
+            int existing = indexOfHitokoto(hitokoto, "hitokoto", array);
+            if (existing != -1 && existing != index) {
                 if (showToast) {
                     Toast.makeText(context, "该hitokoto已存在", Toast.LENGTH_SHORT).show();
                 }

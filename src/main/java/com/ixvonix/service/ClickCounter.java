@@ -77,7 +77,7 @@ public class ClickCounter extends Thread {
             // 1250 ms it is 250.
             int interval = (int) (lastClickTime - previousClickTime);
             Logger.log("ClickTypeCheckThread 两次点击之间时间间隔:" + interval + "ms");
-            StatisticsStore.getInstance().setDoubleClickInterval(interval);
+            StatisticsStore.getInstance().capDoubleClickInterval(interval);
         }
         StatisticsStore.getInstance().incrementClickCount(type);
     }

@@ -448,8 +448,7 @@ public class PrefsFragment extends PreferenceFragment
                         throw new Exception();
                     }
                 } catch (Exception e) {
-                    // The thrown exception has no message, so this toast text can be null.
-                    Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "刷新间隔范围1-1440分钟", Toast.LENGTH_SHORT).show();
                     intervalPref.setText("1");
                 }
                 break;

@@ -103,18 +103,17 @@ public class TestSpeedActivity extends BaseActivity {
         final long timestamps = SpUtils.getShareLong(getActivity(),"test_speed_timestamps",0L);
         long currentTimestamps = System.currentTimeMillis();
         int count = SpUtils.getShareInt(getActivity(), "test_speed_count", 0);
-        // Rate limit: at most about 10 runs per 5-minute window (300000 ms). The window starts at
+        // Rate limit: at most 10 runs per 5-minute window (300000 ms). The window starts at
         // the first run after the previous one expired.
         long freezeWindow = 5L * 60 * 1000;
-        // Once the window has expired, the count resets to 0 and this run starts a new window. The
-        // counter is not incremented for this run.
+        // Once the window has expired, this run starts a new window and is its first.
         if (currentTimestamps - timestamps > freezeWindow ) {
-            SpUtils.putShareInt(getActivity(),"test_speed_count",0);
+            SpUtils.putShareInt(getActivity(),"test_speed_count",1);
             SpUtils.putShareLong(getActivity(), "test_speed_timestamps", currentTimestamps);
         }else{
-            // count is checked before it is incremented, so the runs after the reset one are
-            // counted 0 to 10 before blocking.
-            if (count > 10) {
+            // count is checked before it is incremented, so the eleventh run in the window is
+            // refused.
+            if (count >= 10) {
                 // Remaining seconds, for example 100 s into the window gives 300 - 100 = 200.
                 long freeze = 5 * 60 - (currentTimestamps - timestamps)/1000;
                 Toast.makeText(context, String.format(Locale.CHINA, "5分钟内最多测速10次,还有%d秒冷却完毕", freeze), Toast.LENGTH_SHORT).show();
