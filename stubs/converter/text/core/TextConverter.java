@@ -19,13 +19,6 @@ public final class TextConverter {
 
     /** Converts simplified Chinese to traditional; other characters are left as they are. */
     public String convert(String text) throws IOException {
-        if (text == null || text.isEmpty()) {
-            return text;
-        }
-        try {
-            return ZhConverterUtil.toTraditional(text);
-        } catch (RuntimeException e) {
-            throw new IOException("Traditional Chinese conversion failed", e);
-        }
+        return ZhConverterUtil.toTraditional(text);
     }
 }

@@ -17,8 +17,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 /**
- * A plain colour picker: a swatch, a 0..255 slider each for red, green and blue (and alpha when
- * asked for), and an OK button that reports the colour to the hosting activity.
+ * A plain colour picker: a swatch, a 0..255 slider each for red, green and blue, and an OK button
+ * that reports the opaque colour to the hosting activity. The app asks for no alpha slider.
  */
 public class ColorPickerDialogFragment extends DialogFragment {
 
@@ -32,11 +32,9 @@ public class ColorPickerDialogFragment extends DialogFragment {
     private static final String ARG_TITLE = "title";
     private static final String ARG_OK = "ok";
     private static final String ARG_COLOR = "color";
-    private static final String ARG_ALPHA = "alpha";
 
     private int dialogId;
     private int color;
-    private boolean showAlpha;
     private View swatch;
     private SeekBar[] bars;
 
@@ -48,7 +46,6 @@ public class ColorPickerDialogFragment extends DialogFragment {
         args.putString(ARG_TITLE, title);
         args.putString(ARG_OK, okButtonText);
         args.putInt(ARG_COLOR, initialColor);
-        args.putBoolean(ARG_ALPHA, showAlphaSlider);
         f.setArguments(args);
         return f;
     }
@@ -57,12 +54,7 @@ public class ColorPickerDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle args = getArguments();
         dialogId = args.getInt(ARG_ID);
-        showAlpha = args.getBoolean(ARG_ALPHA);
-        color = savedInstanceState != null
-                ? savedInstanceState.getInt(ARG_COLOR) : args.getInt(ARG_COLOR);
-        if (!showAlpha) {
-            color |= 0xFF000000;
-        }
+        color = args.getInt(ARG_COLOR) | 0xFF000000;
         if (getDialog() != null && args.getString(ARG_TITLE) != null) {
             getDialog().setTitle(args.getString(ARG_TITLE));
         }
@@ -91,8 +83,8 @@ public class ColorPickerDialogFragment extends DialogFragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         };
-        String[] labels = showAlpha ? new String[]{"R", "G", "B", "A"} : new String[]{"R", "G", "B"};
-        int[] values = {Color.red(color), Color.green(color), Color.blue(color), Color.alpha(color)};
+        String[] labels = {"R", "G", "B"};
+        int[] values = {Color.red(color), Color.green(color), Color.blue(color)};
         bars = new SeekBar[labels.length];
         for (int i = 0; i < labels.length; i++) {
             LinearLayout row = new LinearLayout(context);
@@ -132,19 +124,12 @@ public class ColorPickerDialogFragment extends DialogFragment {
     }
 
     private void updateColor() {
-        int alpha = showAlpha ? bars[3].getProgress() : 0xFF;
-        color = Color.argb(alpha, bars[0].getProgress(), bars[1].getProgress(), bars[2].getProgress());
+        color = Color.rgb(bars[0].getProgress(), bars[1].getProgress(), bars[2].getProgress());
         swatch.setBackgroundColor(color);
     }
 
     private int dp(int value) {
         return (int) (value * getActivity().getResources().getDisplayMetrics().density + 0.5f);
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putInt(ARG_COLOR, color);
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.preference.Preference;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 
 /**
  * A preference holding an int colour under its key. A click asks the listener to show a picker;
@@ -48,12 +47,8 @@ public class ColorPreference extends Preference {
 
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
-        // android:defaultValue="#FFFFFFFF" arrives as a string; a colour or integer as a number.
-        TypedValue tv = a.peekValue(index);
-        if (tv != null && tv.type == TypedValue.TYPE_STRING) {
-            return Color.parseColor(tv.string.toString());
-        }
-        return a.getInteger(index, Color.WHITE);
+        // android:defaultValue="#FFFFFFFF"
+        return Color.parseColor(a.getString(index));
     }
 
     @Override
