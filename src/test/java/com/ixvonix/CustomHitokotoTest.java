@@ -1,6 +1,7 @@
 package com.ixvonix;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -16,10 +17,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -87,11 +91,10 @@ public class CustomHitokotoTest extends AppTestBase {
     public void storeImportsUpdatesDeletesAndMigratesLegacyFile() throws Exception {
         File legacy = new File(Constants.customHitokotoPath);
         legacy.getParentFile().mkdirs();
-        try (FileWriter w = new FileWriter(legacy)) {
-            w.write("[\"旧一\",\"旧二\"]");
-        }
+        String longText = new String(new char[500]).replace("\0", "旧"); // past the first 1024 bytes
+        Files.write(legacy.toPath(), ("[\"旧一\",\"" + longText + "\"]").getBytes(StandardCharsets.UTF_8));
         JSONObject migrated = CustomHitokotoStore.loadAll(app).getJSONObject(1);
-        assertEquals("旧二", migrated.getString("hitokoto"));
+        assertEquals(longText, migrated.getString("hitokoto"));
         assertEquals("", migrated.getString("source"));
         assertFalse(legacy.exists());
 
@@ -111,5 +114,16 @@ public class CustomHitokotoTest extends AppTestBase {
         all = CustomHitokotoStore.loadAll(app);
         assertEquals(5, all.length());
         assertEquals(-1, CustomHitokotoStore.indexOfHitokoto("甲", "hitokoto", all));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertFalse(CustomHitokotoStore.importHitokotos(app, "庚", false));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertEquals(5, CustomHitokotoStore.loadAll(app).length());
+        File data = new File(Constants.customHitokotoBPath);
+        String unfinished = "[{\"hitokoto\":\"乙\"},";
+        Files.write(data.toPath(), unfinished.getBytes(StandardCharsets.UTF_8));
+        assertThrows(IOException.class, () -> CustomHitokotoStore.addHitokoto(app, "庚", "", false));
+        assertThrows(IOException.class, () -> CustomHitokotoStore.importHitokotos(app, "庚", false));
+        assertEquals(unfinished, new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8));
     }
 }

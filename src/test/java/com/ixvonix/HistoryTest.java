@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 11: history list, search, clear, detail */
@@ -102,6 +103,7 @@ public class HistoryTest extends AppTestBase {
         save.performClick();
         assertEquals("保存到本地数据", save.getText().toString());
         assertEquals(0, CustomHitokotoStore.loadAll(app).length());
+        assertTrue(Robolectric.buildActivity(HistoryDetailActivity.class).setup().get().isFinishing());
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.ixvonix.ui.EditHitokotoActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -37,7 +38,8 @@ public class LocalDataTest extends AppTestBase {
     public void listsSearchesDeletesEditsUsesAndAdds() throws Exception {
         CustomHitokotoStore.importHitokotos(app, "甲言——甲书\n乙言——乙书\n丙言——丙书", false);
         int id = placeWidget();
-        a = Robolectric.buildActivity(DataManageActivity.class).setup().get();
+        ActivityController<DataManageActivity> c = Robolectric.buildActivity(DataManageActivity.class).setup();
+        a = c.get();
         idle();
         assertEquals("本地数据共3条", count());
         SearchView search = (SearchView) ((Toolbar) a.findViewById(R.id.action_bar)).getMenu()
@@ -63,5 +65,9 @@ public class LocalDataTest extends AppTestBase {
 
         a.findViewById(R.id.act_data_manage_add_fab).performClick();
         assertEquals(component(CustomHitokotoActivity.class), shadowOf(a).getNextStartedActivity().getComponent());
+        c.pause();
+        CustomHitokotoStore.importHitokotos(app, "[{\"hitokoto\":\"丁言\"},{\"hitokoto\":\"戊言\",\"source\":\"戊书\"}]", false);
+        c.resume(); // an entry imported without a source is listed too
+        assertEquals("本地数据共4条", count());
     }
 }

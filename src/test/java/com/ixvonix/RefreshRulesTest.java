@@ -34,6 +34,11 @@ public class RefreshRulesTest extends AppTestBase {
         refresh("hitokoto", "source", "json", "<html>维护中</html>");
         assertEquals("己", widgetText(id, R.id.widget_content));
         assertEquals(recorded, HistoryStore.loadHistory().length());
+        chooseSources("77"); // a source no longer in the config does not block later refreshes
+        HitokotoService.startRefreshWithFlags(app, true, true);
+        runStartedServices();
+        refresh("hitokoto", "source", "json", "{\"hitokoto\":\"辛\",\"source\":\"壬\"}");
+        assertEquals("辛", widgetText(id, R.id.widget_content));
     }
 
     @Test

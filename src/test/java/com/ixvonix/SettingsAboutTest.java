@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Scanner;
 
 import static org.junit.Assert.*;
@@ -37,7 +39,13 @@ public class SettingsAboutTest extends AppTestBase {
 
     @Test
     public void apiConfigIsResetAndOpened() throws Exception {
+        File config = new File(ApiConfigStore.getConfigPath(app));
+        String unfinished = "[{\"apiId\":\"9\",";
+        Files.write(config.toPath(), unfinished.getBytes(StandardCharsets.UTF_8));
         PrefsFragment settings = openSettings();
+        assertEquals(unfinished, new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8));
+        clickPreference(settings, "tv_reset_api_config");
+        assertEquals("重置成功!", ShadowToast.getTextOfLatestToast());
         ApiConfigStore.saveApi(app, new ApiSource("9", "本机源", "http://127.0.0.1/", "hitokoto", "source"), false);
         clickPreference(settings, "tv_reset_api_config");
         assertEquals("重置成功!", ShadowToast.getTextOfLatestToast());

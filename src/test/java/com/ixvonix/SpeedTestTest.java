@@ -23,10 +23,11 @@ import static org.junit.Assert.*;
 /** Job 9: API speed test */
 public class SpeedTestTest extends AppTestBase {
     private TestSpeedActivity a;
+    private ActivityController<TestSpeedActivity> c;
 
     /** The config holds only local entries: one answering, one on a closed port */
     private void open() throws Exception {
-        ActivityController<TestSpeedActivity> c = Robolectric.buildActivity(TestSpeedActivity.class).create();
+        c = Robolectric.buildActivity(TestSpeedActivity.class).create();
         new File(ApiConfigStore.getConfigPath(app)).delete();
         useLocalApi("hitokoto", "source", "json");
         ServerSocket closed = new ServerSocket(0);
@@ -68,6 +69,12 @@ public class SpeedTestTest extends AppTestBase {
         assertEquals("关闭源", ((TextView) row(1).findViewById(R.id.tv_api_name)).getText().toString());
         assertEquals("error", speed(1).getText().toString());
         assertEquals(Constants.colorRed, speed(1).getCurrentTextColor());
+
+        c.pause();
+        ApiConfigStore.saveApi(app, new ApiSource("7", "新源", "http://127.0.0.1:1/", "hitokoto", "source", "json"), false);
+        c.resume(); // an API added to the file meanwhile is listed on return
+        idle();
+        assertEquals(3, ((ListView) a.findViewById(R.id.act_test_list)).getChildCount());
     }
 
     @Test

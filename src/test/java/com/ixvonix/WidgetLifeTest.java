@@ -45,7 +45,7 @@ public class WidgetLifeTest extends AppTestBase {
         app.sendBroadcast(new Intent("com.ixvonix.refresh").putExtra("appWidgetId", id));
         idle();
         assertRefreshStarted(id);
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).putExtra("appWidgetIds", new int[]{id}));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         assertEquals(1, runStartedServices());
         waitFor(() -> widgetText(id, R.id.widget_content).equals("本机一言"));

@@ -179,17 +179,20 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 return null;
             }
             FileOutputStream trace = new FileOutputStream(file);
-            // 保存错误堆栈信息
-            String stackStr = crashInfo.getProperty("STACK_TRACE");
-            // The stack trace is removed before store() and written by hand after it, so it is not
-            // escaped like a property value and stays readable as multiple lines.
-            crashInfo.remove("STACK_TRACE");
-            // 保存key=value形式的属性
-            crashInfo.store(trace, "");
-            // 保存信息
-            trace.write(("STACK_TRACE=" + stackStr).getBytes());
-            trace.flush();
-            trace.close();
+            try {
+                // 保存错误堆栈信息
+                String stackStr = crashInfo.getProperty("STACK_TRACE");
+                // The stack trace is removed before store() and written by hand after it, so it is
+                // not escaped like a property value and stays readable as multiple lines.
+                crashInfo.remove("STACK_TRACE");
+                // 保存key=value形式的属性
+                crashInfo.store(trace, "");
+                // 保存信息
+                trace.write(("STACK_TRACE=" + stackStr).getBytes());
+                trace.flush();
+            } finally {
+                trace.close();
+            }
             return file;
         } catch (Exception e) {
             Log.e("CrashHandler", "an error occurred while writing report file...", e);

@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.Reader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -47,10 +48,11 @@ public class DataManager {
                 throw new IOException();
             }
 
-            // Reads through readHitokotoFile, which swallows its own errors and returns an empty
-            // array, so an unreadable file here is treated as empty and then overwritten with just
-            // the new entry.
-            JSONArray hitokotoArray = readHitokotoFile(context);
+            // An unreadable file is not overwritten with just the new entry.
+            JSONArray hitokotoArray = readHitokotoFile(context, true);
+            if (hitokotoArray == null) {
+                throw new IOException("自定义hitokoto读取失败!");
+            }
 
             // skip entries whose text is already saved
             for (int i = 0; i < hitokotoArray.length(); i++) {
@@ -127,6 +129,14 @@ public class DataManager {
      * call first runs convertOldData, so reading also migrates old-format data.
      */
     public static JSONArray readHitokotoFile(Context context) {
+        return readHitokotoFile(context, false);
+    }
+
+    /**
+     * As readHitokotoFile(Context), except that with forWrite a failure yields null, so that the
+     * caller does not overwrite the file with an empty array.
+     */
+    public static JSONArray readHitokotoFile(Context context, boolean forWrite) {
         JSONArray hitokotoArray;
         try {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -152,6 +162,7 @@ public class DataManager {
                 while ((readLine = bufferedReader.readLine()) != null) {
                     stringBuilder.append(readLine);
                 }
+                bufferedReader.close();
                 String result = new String(stringBuilder.toString().getBytes(), "UTF-8");
                 Logx.d("读取已保存的hitikoto文件内容：" + result + "lalala");
 
@@ -171,7 +182,7 @@ public class DataManager {
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(context.getApplicationContext(), "自定义hitokoto读取失败!", Toast.LENGTH_SHORT).show();
-            hitokotoArray = new JSONArray();
+            hitokotoArray = forWrite ? null : new JSONArray();
         }
         return hitokotoArray;
     }
@@ -197,15 +208,16 @@ public class DataManager {
             // entirely, so entries already stored in the new file are lost when an old file is
             // present.
             if (hitokotoOldFile.exists() && hitokotoOldFile.length() > 0) {
-                FileInputStream fileInputStream = new FileInputStream(hitokotoOldFile);
+                Reader fileReader = new InputStreamReader(new FileInputStream(hitokotoOldFile), "UTF-8");
                 StringBuilder stringBuilder = new StringBuilder("");
-                byte[] bytes = new byte[1024];
+                char[] chars = new char[1024];
                 int len;
-                while ((len = fileInputStream.read(bytes)) != -1) {
-                    // Decoding each 1024-byte chunk separately can split a multi-byte character
-                    // across chunks and corrupt it.
-                    stringBuilder.append(new String(bytes, 0, len));
+                while ((len = fileReader.read(chars)) != -1) {
+                    // The reader decodes across chunk boundaries, so a multi-byte character is
+                    // never split.
+                    stringBuilder.append(chars, 0, len);
                 }
+                fileReader.close();
                 Logx.d("读取已保存的旧版hitikoto文件内容：" + stringBuilder.toString());
                 if (!TextUtils.isEmpty(stringBuilder.toString())) {
                     JSONArray oldHitokotoArray = new JSONArray(stringBuilder.toString());

@@ -106,7 +106,10 @@ public class ApiConfigStore {
         jsonObject.put("apiSourceKey", sourceKey);
         jsonObject.put("resultType", resultType);
 
-        JSONArray jsonArray = loadApiArray(mContext);
+        JSONArray jsonArray = loadApiArray(mContext, true);
+        if (jsonArray == null) {
+            throw new IOException("api配置文件读取失败!");
+        }
         int existIndex = CustomHitokotoStore.indexOfHitokoto(apiId, "apiId", jsonArray);
         if(existIndex != -1){
             jsonArray.put(existIndex, jsonObject);
@@ -121,9 +124,12 @@ public class ApiConfigStore {
         // The whole array is rewritten to the file, which replaces its previous contents.
         FileOutputStream fout = new FileOutputStream(afile);
         byte[] bytes = JsonFormatter.formatJson(jsonArray.toString()).getBytes();
-        fout.write(bytes);
-        fout.flush();
-        fout.close();
+        try {
+            fout.write(bytes);
+            fout.flush();
+        } finally {
+            fout.close();
+        }
         if(showMsg){
             Toast.makeText(mContext, "自定义api保存成功!", Toast.LENGTH_SHORT).show();
         }
@@ -135,6 +141,14 @@ public class ApiConfigStore {
      * an empty array.
      */
     public static JSONArray loadApiArray(Context mContext){
+        return loadApiArray(mContext, false);
+    }
+
+    /**
+     * As loadApiArray(Context), except that with forWrite an IO error or unparseable content
+     * returns null, so that saveApi does not overwrite the file with an empty array.
+     */
+    public static JSONArray loadApiArray(Context mContext, boolean forWrite){
         try{
             if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
                 String configPath = getConfigPath(mContext);
@@ -161,6 +175,7 @@ public class ApiConfigStore {
                 while ((line = br.readLine()) != null)   {
                     content.append(line);
                 }
+                br.close();
                 new String(content.toString().getBytes(), "UTF-8");
                 if(TextUtils.isEmpty(content)){
                     return new JSONArray();
@@ -171,6 +186,9 @@ public class ApiConfigStore {
             }
         }catch(Exception e){
             e.printStackTrace();
+            if (forWrite) {
+                return null;
+            }
         }
         return new JSONArray();
     }

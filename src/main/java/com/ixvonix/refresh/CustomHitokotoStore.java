@@ -16,8 +16,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.Reader;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
@@ -49,12 +49,13 @@ public class CustomHitokotoStore {
         JSONArray allHitokotos = new JSONArray();
         int count = 0;
         File file = new File(com.ixvonix.util.Constants.customHitokotoBPath);
-        // With no mounted storage the array stays empty and the write below still runs, replacing
-        // the file with "[]" and discarding every saved entry.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             // Existing entries are loaded first so that duplicates are checked against everything
             // already saved, not only against this batch.
-            allHitokotos = loadAll(context);
+            allHitokotos = loadAll(context, true);
+            if (allHitokotos == null) {
+                throw new IOException("自定义hitokoto读取失败!");
+            }
             JSONArray array = null;
             try {
                 // Input that parses as a JSON array is taken as it is; any parse failure falls
@@ -105,15 +106,20 @@ public class CustomHitokotoStore {
                     }
                 }
             }
+        } else {
+            Toast.makeText(context, "SDcard不存在或者不能进行读写操作!", Toast.LENGTH_SHORT).show();
+            return false;
         }
-        // Overwrites the whole file with the merged array. The stream is not closed if write
-        // throws.
+        // Overwrites the whole file with the merged array.
         FileOutputStream fos = new FileOutputStream(file);
-        // getBytes() uses the platform default charset, while loadAll reads the file back as
-        // UTF-8. Android's default is UTF-8.
-        fos.write(allHitokotos.toString().getBytes());
-        fos.flush();
-        fos.close();
+        try {
+            // getBytes() uses the platform default charset, while loadAll reads the file back as
+            // UTF-8. Android's default is UTF-8.
+            fos.write(allHitokotos.toString().getBytes());
+            fos.flush();
+        } finally {
+            fos.close();
+        }
         if (showToast) {
             Toast.makeText(context, count + "条数据导入成功!", Toast.LENGTH_SHORT).show();
         }
@@ -141,9 +147,12 @@ public class CustomHitokotoStore {
         Logger.log("自定义hitokoto的开始时间:" + formatter.format(System.currentTimeMillis()));
         File file = new File(com.ixvonix.util.Constants.customHitokotoBPath);
         FileOutputStream fos = new FileOutputStream(file);
-        fos.write(hitokotos.toString().getBytes());
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(hitokotos.toString().getBytes());
+            fos.flush();
+        } finally {
+            fos.close();
+        }
         long t2 = System.currentTimeMillis();
         Logger.log("自定义hitokoto的结束时间:" + formatter.format(System.currentTimeMillis()));
         // The logged count is always the literal 0, not the array's length.
@@ -251,7 +260,10 @@ public class CustomHitokotoStore {
                     throw new IOException();
                 }
             }
-            JSONArray array = loadAll(context);
+            JSONArray array = loadAll(context, true);
+            if (array == null) {
+                throw new IOException("自定义hitokoto读取失败!");
+            }
             // Duplicate check on trimmed text, applied to both appends and replacements; the entry
             // being replaced does not count.
             int existing = indexOfHitokoto(hitokoto, "hitokoto", array);
@@ -269,9 +281,12 @@ public class CustomHitokotoStore {
                 array.put(values);
             }
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(array.toString().getBytes());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(array.toString().getBytes());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             if (showToast) {
                 Toast.makeText(context, "hitokoto保存成功!", Toast.LENGTH_SHORT).show();
             }
@@ -288,6 +303,16 @@ public class CustomHitokotoStore {
      * @return 读取到的 JSON 数组,出错时返回空数组
      */
     public static JSONArray loadAll(Context context) {
+        return loadAll(context, false);
+    }
+
+    /**
+     * 读取所有自定义数据
+     *
+     * @param forWrite 为写入而读取时,出错返回null,以免写入方用空数组覆盖原有数据
+     * @return 读取到的 JSON 数组,出错时返回空数组(forWrite时返回null)
+     */
+    public static JSONArray loadAll(Context context, boolean forWrite) {
         try {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 // Migration runs before every read so that a legacy file is converted before the
@@ -314,6 +339,7 @@ public class CustomHitokotoStore {
                     // This is harmless for JSON, whose strings cannot contain raw newlines.
                     builder.append(line);
                 }
+                br.close();
                 // An empty or just-created file is treated as an empty list rather than a parse
                 // error.
                 if (TextUtils.isEmpty(builder)) {
@@ -327,7 +353,7 @@ public class CustomHitokotoStore {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return new JSONArray();
+            return forWrite ? null : new JSONArray();
         }
 
     }
@@ -354,15 +380,16 @@ public class CustomHitokotoStore {
             // Runs only when the legacy file has content. The legacy format is a JSON array of
             // plain strings, and every converted entry gets an empty source.
             if (file.exists() && file.length() > 0) {
-                InputStream in = new FileInputStream(file);
+                Reader in = new InputStreamReader(new FileInputStream(file), "UTF-8");
                 StringBuilder builder = new StringBuilder("");
-                byte[] temp = new byte[1024];
+                char[] temp = new char[1024];
                 int len;
                 while ((len = in.read(temp)) != -1) {
-                    // Decoding each 1024-byte chunk on its own can split a multi-byte character at
-                    // a chunk boundary, which corrupts it.
+                    // The reader decodes across chunk boundaries, so a multi-byte character is
+                    // never split.
                     builder.append(new String(temp, 0, len));
                 }
+                in.close();
                 Logger.log("读取已保存的旧版hitikoto文件内容：" + builder.toString());
                 if (!TextUtils.isEmpty(builder.toString())) {
                     JSONArray origin = new JSONArray(builder.toString());
@@ -378,8 +405,11 @@ public class CustomHitokotoStore {
                 // legacy file is deleted.
                 FileOutputStream fos = new FileOutputStream(bFile);
                 Logger.log("将自定义hitokoto保存至文件:" + array.toString());
-                fos.write(array.toString().getBytes());
-                fos.close();
+                try {
+                    fos.write(array.toString().getBytes());
+                } finally {
+                    fos.close();
+                }
                 //noinspection ResultOfMethodCallIgnored
                 file.delete();
             }

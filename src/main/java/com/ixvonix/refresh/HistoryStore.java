@@ -59,6 +59,16 @@ public class HistoryStore {
      * @return 从文件中读取到的完整 JSON 数组
      */
     public static JSONArray loadHistory() {
+        return loadHistory(false);
+    }
+
+    /**
+     * 加载整个历史记录
+     *
+     * @param forWrite 为写入而读取时,出错返回null,以免用空数组覆盖原有记录
+     * @return 从文件中读取到的完整 JSON 数组
+     */
+    public static JSONArray loadHistory(boolean forWrite) {
         try {
             File file = historyFile();
             if (file != null) {
@@ -69,6 +79,7 @@ public class HistoryStore {
                 while ((line = br.readLine()) != null) {
                     builder.append(line);
                 }
+                br.close();
                 String obfuscatedHistory = new String(builder.toString().getBytes(), "UTF-8");
                 // An empty, newly created file reads as an empty history.
                 if (TextUtils.isEmpty(obfuscatedHistory)) {
@@ -79,6 +90,9 @@ public class HistoryStore {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (forWrite) {
+                return null;
+            }
         }
         return new JSONArray();
     }
@@ -97,7 +111,10 @@ public class HistoryStore {
             }
             File file = historyFile();
             if (file != null) {
-                JSONArray array = loadHistory();
+                JSONArray array = loadHistory(true);
+                if (array == null) {
+                    return;
+                }
                 // Duplicates are detected on both text and from, so the same text with a different
                 // from is recorded again.
                 if (indexOfRecord(hitokoto, array) == -1) {
@@ -114,9 +131,12 @@ public class HistoryStore {
                     }
                     array.put(newHistory);
                     FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(array.toString().getBytes());
-                    fos.flush();
-                    fos.close();
+                    try {
+                        fos.write(array.toString().getBytes());
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                 }
             }
         } catch (Exception e) {

@@ -88,8 +88,8 @@ public class RefreshTool {
         } else {
             ApiSource selectedApi = ApiConfigStore.findApi(HitokotoApplication.getInstance(), source);
 
-            // This URL is only logged; refreshNet reads the address from selectedApi, so a null
-            // lookup result fails later when its address, id or name is read.
+            // This URL is only logged; refreshNet reads the address from selectedApi, and
+            // requestHitokoto drops a null lookup result.
             String apiUrl = selectedApi != null
                     ? selectedApi.getAddress()
                     : "https://api.source.example/hitokoto/v1?encode=realjson";
@@ -205,13 +205,11 @@ public class RefreshTool {
     }
 
     private static void requestHitokoto(final ApiSource api, final RefreshCallback callback) {
-        if (isRequesting) {
+        if (isRequesting || api == null) {
             return;
         }
 
         isRequesting = true;
-        // The address is read before any request starts, so a null api throws after isRequesting
-        // is already true and blocks every later request.
         String url = api.getAddress();
 
         // Source "5" needs a date parameter; a random day from 2012-01-01 up to today is appended.

@@ -64,18 +64,19 @@ public class DataManageActivity extends BaseActivity{
             }
             hitokotos.clear();
             JSONArray jsonArray = CustomHitokotoStore.loadAll(DataManageActivity.this);
-            // Any entry missing "hitokoto" or "source" throws and ends the loop, leaving only the
-            // entries read before it and skipping the count update.
+            // A missing "source" reads as empty, as in the search; an entry missing "hitokoto"
+            // throws and ends the loop, leaving only the entries read before it.
             for (int i = 0;i < jsonArray.length();i++){
                 JSONObject ob = jsonArray.getJSONObject(i);
                 String text = ob.getString("hitokoto");
-                String source = ob.getString("source");
+                String source = ob.optString("source","");
                 SimpleHitokoto simpleHitokoto = new SimpleHitokoto(text,source);
                 hitokotos.add(simpleHitokoto);
             }
             updateCount();
         } catch (JSONException e) {
             e.printStackTrace();
+            updateCount();
         }
     }
 

@@ -58,14 +58,15 @@ public class HistoryDetailActivity extends BaseActivity{
 
     @Override
     protected void initData() {
-        // finish() does not return from this method, so the code below still runs after it; a
-        // missing intent or empty extra reaches the JSON parse.
+        // finish() does not return from this method, so each check returns after it.
         if (getIntent() == null){
             finish();
+            return;
         }
         String jsonStr = getIntent().getStringExtra("beanJsonStr");
         if (TextUtils.isEmpty(jsonStr)){
             finish();
+            return;
         }
         try {
             JSONObject jsonObject = new JSONObject(jsonStr);

@@ -76,6 +76,7 @@ public class TestSpeedActivity extends BaseActivity {
         apiItems.clear();
         JSONArray apiArray = ApiConfigStore.loadApiArray(this);
         apiItems.addAll(ApiConfigStore.parseApis(apiArray));
+        adapter.notifyDataSetChanged();
     }
 
     @Override

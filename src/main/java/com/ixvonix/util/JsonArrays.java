@@ -28,16 +28,15 @@ public class JsonArrays {
             }
             for (int i = 0; i < startIndex; i++) {
                 try {
-                    // getJSONObject throws for items that are not objects; those are logged and
-                    // dropped.
-                    data.put(array.getJSONObject(i));
+                    // get throws only for null items; those are logged and dropped.
+                    data.put(array.get(i));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
             for (int i = startIndex + 1; i < array.length(); i++) {
                 try {
-                    data.put(array.getJSONObject(i));
+                    data.put(array.get(i));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

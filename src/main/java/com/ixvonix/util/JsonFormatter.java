@@ -16,10 +16,21 @@ public class JsonFormatter {
         // startEnd holds the index of the previous character, so ']' checks whether it directly
         // follows '['.
         int startEnd = 0;
+        boolean inString = false;
+        boolean escaped = false;
         for (int i = 0; i < length; i++) {
             key = json.charAt(i);
-            // Characters inside string values are not recognized, so a ',' or '{' in a string also
-            // gets a line break.
+            // Characters inside string values are copied as they are; an escaped quote does not
+            // end the string.
+            if (inString || key == '"') {
+                if (key == '"' && !escaped) {
+                    inString = !inString;
+                }
+                escaped = inString && key == '\\' && !escaped;
+                result.append(key);
+                startEnd = i;
+                continue;
+            }
             switch (key) {
                 case '{':
                     level++;

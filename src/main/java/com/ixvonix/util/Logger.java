@@ -41,9 +41,7 @@ public class Logger {
         } else {
             while (msg.length() > result) {//length > 1024*2
                 String temp = msg.substring(0, (int) result);
-                // replace removes every copy of the chunk, not only the leading one, so repeated
-                // text can vanish from later chunks.
-                msg = msg.replace(temp, "");
+                msg = msg.substring((int) result);
                 Log.d(getCallerClassName(), temp + buildLocation());
             }
             Log.d(getCallerClassName(), msg + buildLocation());

@@ -18,9 +18,8 @@ public class RandomUtils {
 	}
 
 	public static int nextBounded(int size) {
-		// Math.abs(Integer.MIN_VALUE) stays negative, so this can return a negative index; a size
-		// of 0 throws.
-		return Math.abs(getRandom().nextInt()) % size;
+		// A size of 0 throws.
+		return getRandom().nextInt(size);
 	}
 
 	public static Random getRandom() {

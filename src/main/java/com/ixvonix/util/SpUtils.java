@@ -62,14 +62,14 @@ public class SpUtils {
         }
         for (int i = 0; i < startIndex; i++) {
             try {
-                data.put(array.getJSONObject(i));
+                data.put(array.get(i));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
         for (int i = startIndex + 1; i < array.length(); i++) {
             try {
-                data.put(array.getJSONObject(i));
+                data.put(array.get(i));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

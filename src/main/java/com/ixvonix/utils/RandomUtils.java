@@ -18,9 +18,8 @@ public class RandomUtils {
     }
 
     public static int getRandomInt(int max) {
-        // Math.abs(Integer.MIN_VALUE) stays negative, so on rare draws this returns a negative
-        // index. A max of 0 throws ArithmeticException.
-        return Math.abs(getRandom().nextInt()) % max;
+        // A max of 0 throws IllegalArgumentException.
+        return getRandom().nextInt(max);
     }
 
 

@@ -112,6 +112,12 @@ public class HitokotoWidgetProvider extends AppWidgetProvider {
                     }
                 }
             }
+            // 开机广播不带id,刷新桌面上所有的widget
+            if (idList.isEmpty() && Intent.ACTION_BOOT_COMPLETED.equals(action)) {
+                for (int i : getAllWidgetIds(context)) {
+                    idList.add(i);
+                }
+            }
         } else {
             idList.add(appWidgetId);
         }
@@ -133,6 +139,7 @@ public class HitokotoWidgetProvider extends AppWidgetProvider {
                     Logger.log("HitokotoWidgetProvider 解锁广播");
                     break;
                 case AppWidgetManager.ACTION_APPWIDGET_ENABLED:
+                case AppWidgetManager.ACTION_APPWIDGET_DELETED:
                 case AppWidgetManager.ACTION_APPWIDGET_DISABLED:
                     // 删除 禁用不处理
                     break;
