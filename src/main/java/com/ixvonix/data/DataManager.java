@@ -136,7 +136,7 @@ public class DataManager {
      * As readHitokotoFile(Context), except that with forWrite a failure yields null, so that the
      * caller does not overwrite the file with an empty array.
      */
-    public static JSONArray readHitokotoFile(Context context, boolean forWrite) {
+    private static JSONArray readHitokotoFile(Context context, boolean forWrite) {
         JSONArray hitokotoArray;
         try {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {

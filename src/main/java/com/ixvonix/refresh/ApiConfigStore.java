@@ -148,7 +148,7 @@ public class ApiConfigStore {
      * As loadApiArray(Context), except that with forWrite an IO error or unparseable content
      * returns null, so that saveApi does not overwrite the file with an empty array.
      */
-    public static JSONArray loadApiArray(Context mContext, boolean forWrite){
+    private static JSONArray loadApiArray(Context mContext, boolean forWrite){
         try{
             if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
                 String configPath = getConfigPath(mContext);

@@ -312,7 +312,7 @@ public class CustomHitokotoStore {
      * @param forWrite 为写入而读取时,出错返回null,以免写入方用空数组覆盖原有数据
      * @return 读取到的 JSON 数组,出错时返回空数组(forWrite时返回null)
      */
-    public static JSONArray loadAll(Context context, boolean forWrite) {
+    private static JSONArray loadAll(Context context, boolean forWrite) {
         try {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 // Migration runs before every read so that a legacy file is converted before the

@@ -68,7 +68,7 @@ public class HistoryStore {
      * @param forWrite 为写入而读取时,出错返回null,以免用空数组覆盖原有记录
      * @return 从文件中读取到的完整 JSON 数组
      */
-    public static JSONArray loadHistory(boolean forWrite) {
+    private static JSONArray loadHistory(boolean forWrite) {
         try {
             File file = historyFile();
             if (file != null) {
