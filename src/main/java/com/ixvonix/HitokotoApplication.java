@@ -2,7 +2,7 @@ package com.ixvonix;
 
 import android.app.Application;
 
-import com.library.startup.LibraryStartup;
+import com.jakewharton.threetenabp.AndroidThreeTen;
 import com.ixvonix.crash.CrashHandler;
 
 /**
@@ -13,7 +13,7 @@ public class HitokotoApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        LibraryStartup.init(this);
+        AndroidThreeTen.init(this);
         instance = this;
         CrashHandler crashHandler = CrashHandler.getInstance();
         crashHandler.init(getApplicationContext());

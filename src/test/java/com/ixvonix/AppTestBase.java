@@ -65,6 +65,8 @@ public abstract class AppTestBase {
     /** What the local server answers; a test may change it */
     protected volatile String serverBody = "{\"hitokoto\":\"本机一言\",\"source\":\"本机\"}";
     protected volatile int serverStatus = 200;
+    /** The query of the last request the local server answered */
+    protected volatile String serverQuery;
 
     @Before
     public void setUpDevice() {
@@ -109,6 +111,7 @@ public abstract class AppTestBase {
     protected String startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            serverQuery = exchange.getRequestURI().getQuery();
             byte[] bytes = serverBody.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(serverStatus, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {

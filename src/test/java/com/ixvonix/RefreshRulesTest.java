@@ -2,15 +2,19 @@ package com.ixvonix;
 
 import android.view.View;
 
+import com.ixvonix.model.ApiSource;
+import com.ixvonix.refresh.ApiConfigStore;
 import com.ixvonix.refresh.HistoryStore;
 import com.ixvonix.refresh.RefreshTool;
 import com.ixvonix.service.HitokotoService;
 import com.ixvonix.util.TextFormatter;
 
 import org.junit.Test;
+import org.threeten.bp.LocalDate;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Rules of a refresh: how an API's answer is read; vertical text set in columns */
@@ -39,6 +43,23 @@ public class RefreshRulesTest extends AppTestBase {
         runStartedServices();
         refresh("hitokoto", "source", "json", "{\"hitokoto\":\"辛\",\"source\":\"壬\"}");
         assertEquals("辛", widgetText(id, R.id.widget_content));
+    }
+
+    @Test
+    public void datedSourceAsksForADaySince2012() throws Exception {
+        int id = placeWidget();
+        shadowOf(app).clearStartedServices();
+        serverBody = "{\"content\":\"甲\",\"note\":\"乙\"}";
+        ApiConfigStore.saveApi(app, new ApiSource("5", "金山词霸源", startServer(), "content&&note", "##NONE##"), false);
+        chooseSources("5");
+        ShadowToast.reset();
+        HitokotoService.startRefreshWithFlags(app, true, true);
+        runStartedServices();
+        waitFor(() -> "刷新成功".equals(ShadowToast.getTextOfLatestToast()));
+        idle();
+        assertEquals("甲\n乙", widgetText(id, R.id.widget_content));
+        LocalDate day = LocalDate.parse(serverQuery.substring("date=".length()));
+        assertTrue(!day.isBefore(LocalDate.of(2012, 1, 1)) && day.isBefore(LocalDate.now()));
     }
 
     @Test
