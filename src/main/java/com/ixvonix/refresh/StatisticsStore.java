@@ -42,11 +42,11 @@ public class StatisticsStore {
     }
 
     public int getClickCount(String key) {
-        return SpUtils.getInt2(HitokotoApplication.getInstance(), PREF_NAME, getClickKey(key), 0);
+        return SpUtils.getInt(HitokotoApplication.getInstance(), PREF_NAME, getClickKey(key), 0);
     }
 
     public void setClickCount(String key, int value) {
-        SpUtils.putInt2(HitokotoApplication.getInstance(), PREF_NAME, getClickKey(key), value);
+        SpUtils.putInt(HitokotoApplication.getInstance(), PREF_NAME, getClickKey(key), value);
     }
 
     public void incrementClickCount(String key) {
@@ -56,11 +56,11 @@ public class StatisticsStore {
     public int getDoubleClickInterval() {
         // The default interval is 300 when nothing is stored; this is presumably milliseconds,
         // though nothing here shows the unit.
-        return SpUtils.getInt2(HitokotoApplication.getInstance(), PREF_NAME, KEY_DOUBLE_CLICK_INTERVAL, 300);
+        return SpUtils.getInt(HitokotoApplication.getInstance(), PREF_NAME, KEY_DOUBLE_CLICK_INTERVAL, 300);
     }
 
     public void setDoubleClickInterval(int value) {
-        SpUtils.putInt2(HitokotoApplication.getInstance(), PREF_NAME, KEY_DOUBLE_CLICK_INTERVAL, value);
+        SpUtils.putInt(HitokotoApplication.getInstance(), PREF_NAME, KEY_DOUBLE_CLICK_INTERVAL, value);
     }
 
     /**
@@ -73,11 +73,11 @@ public class StatisticsStore {
     }
 
     public int getRefreshCount() {
-        return SpUtils.getInt2(HitokotoApplication.getInstance(), PREF_NAME, KEY_REFRESH_COUNT, 0);
+        return SpUtils.getInt(HitokotoApplication.getInstance(), PREF_NAME, KEY_REFRESH_COUNT, 0);
     }
 
     public void setRefreshCount(int value) {
-        SpUtils.putInt2(HitokotoApplication.getInstance(), PREF_NAME, KEY_REFRESH_COUNT, value);
+        SpUtils.putInt(HitokotoApplication.getInstance(), PREF_NAME, KEY_REFRESH_COUNT, value);
     }
 
     /**

@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity implements com.github.danielnilss
     }
     private boolean isAutoRefreshEnabled(Context context){
         // Defaults to true, so auto refresh is on until the user unchecks it.
-        boolean autoRefresh = SpUtils.getBoolean2(context.getApplicationContext(), "com.ixvonix_preferences", "checkbox_auto_refresh", true);
+        boolean autoRefresh = SpUtils.getBoolean(context.getApplicationContext(), "com.ixvonix_preferences", "checkbox_auto_refresh", true);
         return autoRefresh;
     }
 }

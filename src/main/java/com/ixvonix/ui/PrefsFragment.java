@@ -304,7 +304,7 @@ public class PrefsFragment extends PreferenceFragment
         titleView.setText("设置文字颜色");
         colorEdit = (EditText) view.findViewById(R.id.dialog_edt);
         // Falls back to 0xFFFFFF (white) when no colour is saved.
-        int value = SpUtils.getInt2(getActivity(), "com.ixvonix_preferences", "tv_custom_font_color", 0xFFFFFF);
+        int value = SpUtils.getInt(getActivity(), "com.ixvonix_preferences", "tv_custom_font_color", 0xFFFFFF);
         String currentValue = toHexColor(value);
         colorEdit.setText(currentValue);
         View confirmButton = view.findViewById(R.id.dialog_confirm);

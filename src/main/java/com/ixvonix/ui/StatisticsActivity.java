@@ -30,12 +30,12 @@ public class StatisticsActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        int singleClick = SpUtils.getInt2(getApplication(), Constants.statisticsKey, Constants.singleClickCountKey,0);
-        int doubleClick = SpUtils.getInt2(getApplication(), Constants.statisticsKey, Constants.doubleClickCountKey,0);
+        int singleClick = SpUtils.getInt(getApplication(), Constants.statisticsKey, Constants.singleClickCountKey,0);
+        int doubleClick = SpUtils.getInt(getApplication(), Constants.statisticsKey, Constants.doubleClickCountKey,0);
         // The fastest-double-click interval defaults to 300 ms when no value is stored, not to 0.
-        int doubleFast = SpUtils.getInt2(getApplication(), Constants.statisticsKey, Constants.doubleClickIntervalKey,300);
+        int doubleFast = SpUtils.getInt(getApplication(), Constants.statisticsKey, Constants.doubleClickIntervalKey,300);
         // Values are reread on every resume, so counts updated elsewhere show on return.
-        String statistics = "刷新次数:" + SpUtils.getInt2(getApplication(), Constants.statisticsKey, Constants.refreshCountKey,0) +
+        String statistics = "刷新次数:" + SpUtils.getInt(getApplication(), Constants.statisticsKey, Constants.refreshCountKey,0) +
                 "\n单击次数:" + singleClick +
                 "\n双击次数:" + doubleClick +
                 "\n双击最快手速:两次点击间隔(" + doubleFast + "ms)\n";

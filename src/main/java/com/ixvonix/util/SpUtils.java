@@ -77,7 +77,7 @@ public class SpUtils {
         return data;
     }
 
-    public static boolean getBoolean2(Context context, String spName, String key, boolean def) {
+    public static boolean getBoolean(Context context, String spName, String key, boolean def) {
         return context.getSharedPreferences(spName, Context.MODE_PRIVATE).getBoolean(key, def);
     }
 
@@ -90,32 +90,32 @@ public class SpUtils {
         context.getSharedPreferences("share", Context.MODE_PRIVATE).edit().putLong(key, value).apply();
     }
 
-    public static String getString2(Context context, String spName, String key, String defaultStr) {
+    public static String getString(Context context, String spName, String key, String defaultStr) {
         // Only this getter checks for a null context; the others throw on null.
         if (context == null) return defaultStr;
         return context.getSharedPreferences(spName, Context.MODE_PRIVATE).getString(key, defaultStr);
     }
 
-    public static void putString2(Context context, String spName, String key, String value) {
+    public static void putString(Context context, String spName, String key, String value) {
         context.getSharedPreferences(spName, Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
 
-    public static int getInt2(Context context, String spName, String key, int defaultInt) {
+    public static int getInt(Context context, String spName, String key, int defaultInt) {
         return context.getSharedPreferences(spName, Context.MODE_PRIVATE).getInt(key, defaultInt);
     }
 
     public static int getShareInt(Context context, String key, int defaultInt) {
-        return getInt2(context, "share", key, defaultInt);
+        return getInt(context, "share", key, defaultInt);
     }
 
     /**
-     * Changing the returned set directly is not saved; store a new set with putStringSet2 instead.
+     * Changing the returned set directly is not saved; store a new set with putStringSet instead.
      */
-    public static Set<String> getStringSet2(Context context, String spName, String key, Set<String> defaultSet) {
+    public static Set<String> getStringSet(Context context, String spName, String key, Set<String> defaultSet) {
         return context.getSharedPreferences(spName, Context.MODE_PRIVATE).getStringSet(key, defaultSet);
     }
 
-    public static void putStringSet2(Context context, String spName, String key, HashSet<String> defaultSet) {
+    public static void putStringSet(Context context, String spName, String key, HashSet<String> defaultSet) {
         context.getSharedPreferences(spName, Context.MODE_PRIVATE).edit().putStringSet(key, defaultSet).apply();
     }
 
@@ -123,7 +123,7 @@ public class SpUtils {
         context.getSharedPreferences("share", Context.MODE_PRIVATE).edit().putInt(key, value).apply();
     }
 
-    public static void putInt2(Context context, String spName, String key, int value) {
+    public static void putInt(Context context, String spName, String key, int value) {
         context.getSharedPreferences(spName, Context.MODE_PRIVATE).edit().putInt(key, value).apply();
     }
 
