@@ -48,7 +48,7 @@ public class CustomHitokotoStore {
         Logger.log("自定义hitokoto的开始时间:" + formatter.format(System.currentTimeMillis()));
         JSONArray allHitokotos = new JSONArray();
         int count = 0;
-        File file = new File(com.ixvonix.util.Constants.customHitokotoBPath);
+        File file = new File(Constants.customHitokotoBPath);
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             // Existing entries are loaded first so that duplicates are checked against everything
             // already saved, not only against this batch.
@@ -145,7 +145,7 @@ public class CustomHitokotoStore {
         long t1 = System.currentTimeMillis();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Logger.log("自定义hitokoto的开始时间:" + formatter.format(System.currentTimeMillis()));
-        File file = new File(com.ixvonix.util.Constants.customHitokotoBPath);
+        File file = new File(Constants.customHitokotoBPath);
         FileOutputStream fos = new FileOutputStream(file);
         try {
             fos.write(hitokotos.toString().getBytes());
@@ -318,7 +318,7 @@ public class CustomHitokotoStore {
                 // Migration runs before every read so that a legacy file is converted before the
                 // current file is parsed.
                 migrateLegacyFile();
-                File file = new File(com.ixvonix.util.Constants.customHitokotoBPath);
+                File file = new File(Constants.customHitokotoBPath);
                 File parent = file.getParentFile();
                 if (!parent.exists()) {
                     if (!parent.mkdirs()) {
@@ -365,8 +365,8 @@ public class CustomHitokotoStore {
         File file = null;
         File bFile = null;
         try {
-            file = new File(com.ixvonix.util.Constants.customHitokotoPath);
-            bFile = new File(com.ixvonix.util.Constants.customHitokotoBPath);
+            file = new File(Constants.customHitokotoPath);
+            bFile = new File(Constants.customHitokotoBPath);
             File parent = bFile.getParentFile();
             if (!parent.exists()) {
                 //noinspection ResultOfMethodCallIgnored
@@ -500,7 +500,7 @@ public class CustomHitokotoStore {
     }
 
     public static void viewDataFile(Context context) {
-        viewFile(context, com.ixvonix.util.Constants.customHitokotoBPath);
+        viewFile(context, Constants.customHitokotoBPath);
     }
 
 }

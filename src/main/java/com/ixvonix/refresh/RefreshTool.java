@@ -2,6 +2,7 @@ package com.ixvonix.refresh;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -28,6 +29,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.threeten.bp.LocalDate;
 
 public class RefreshTool {
     /**
@@ -138,8 +140,8 @@ public class RefreshTool {
         HitokotoApplication application = HitokotoApplication.getInstance();
         // Both storage permissions must be granted (0 is PackageManager.PERMISSION_GRANTED) before
         // the custom file is read; otherwise the refresh is skipped with only a log line.
-        int checkWriteStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(application, "android.permission.WRITE_EXTERNAL_STORAGE");
-        int checkReadStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(application, "android.permission.READ_EXTERNAL_STORAGE");
+        int checkWriteStoragePermission = ContextCompat.checkSelfPermission(application, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int checkReadStoragePermission = ContextCompat.checkSelfPermission(application, "android.permission.READ_EXTERNAL_STORAGE");
         if (checkWriteStoragePermission == 0 && checkReadStoragePermission == 0) {
             try {
                 Logger.log("允许写入文件");
@@ -214,8 +216,8 @@ public class RefreshTool {
 
         // Source "5" needs a date parameter; a random day from 2012-01-01 up to today is appended.
         if (api.getId().equals("5")) {
-            org.threeten.bp.LocalDate localDate = org.threeten.bp.LocalDate.of(2012, 1, 1);
-            org.threeten.bp.LocalDate endDate = org.threeten.bp.LocalDate.now();
+            LocalDate localDate = LocalDate.of(2012, 1, 1);
+            LocalDate endDate = LocalDate.now();
             RandomDateGenerator randomDateGenerator = new RandomDateGenerator(localDate, endDate);
             url += "?date=" + randomDateGenerator.nextRandom().toString();
         }

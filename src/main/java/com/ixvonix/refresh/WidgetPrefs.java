@@ -42,12 +42,12 @@ public class WidgetPrefs {
     public Set<String> getHitokotoFromSources() {
         Set<String> selectSets = new HashSet<>();
         // The set passed in is the default returned when nothing is stored.
-        selectSets = SpUtils.getStringSet(com.ixvonix.HitokotoApplication.getInstance(), "com.ixvonix_preferences", "set_hitokoto_from", selectSets);
+        selectSets = SpUtils.getStringSet(HitokotoApplication.getInstance(), "com.ixvonix_preferences", "set_hitokoto_from", selectSets);
         return selectSets;
     }
 
     public void setHitokotoFromSources(HashSet<String> values) {
-        SpUtils.putStringSet(com.ixvonix.HitokotoApplication.getInstance(), "com.ixvonix_preferences", "set_hitokoto_from", values);
+        SpUtils.putStringSet(HitokotoApplication.getInstance(), "com.ixvonix_preferences", "set_hitokoto_from", values);
     }
 
     /**
@@ -58,7 +58,7 @@ public class WidgetPrefs {
      */
     public int getWidgetMinHeight(int appWidgetId) {
         // Throws if the widget's options bundle has no min height; getInt then returns 0.
-        return AppWidgetManager.getInstance(com.ixvonix.HitokotoApplication.getInstance()).getAppWidgetOptions(appWidgetId).getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
+        return AppWidgetManager.getInstance(HitokotoApplication.getInstance()).getAppWidgetOptions(appWidgetId).getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
     }
 
     /**
@@ -67,7 +67,7 @@ public class WidgetPrefs {
      * @param value 刷新时间间隔(min)
      */
     public void setListTimeInterval(String value) {
-        SpUtils.putString(com.ixvonix.HitokotoApplication.getInstance(), "com.ixvonix_preferences", "list_time_interval", value);
+        SpUtils.putString(HitokotoApplication.getInstance(), "com.ixvonix_preferences", "list_time_interval", value);
     }
 
     /**
@@ -93,7 +93,7 @@ public class WidgetPrefs {
                 }
             }
         } catch (Exception e) {
-            Toast.makeText(com.ixvonix.HitokotoApplication.getInstance(), "刷新间隔参数异常,已重置为默认值(10分钟)", Toast.LENGTH_SHORT).show();
+            Toast.makeText(HitokotoApplication.getInstance(), "刷新间隔参数异常,已重置为默认值(10分钟)", Toast.LENGTH_SHORT).show();
             // The reset writes "10", so the recursive call below parses successfully and
             // terminates, returning 600000 ms.
             WidgetPrefs.getInstance().resetListTimeInterval();
@@ -116,7 +116,7 @@ public class WidgetPrefs {
      * @return 刷新时间间隔(min)
      */
     public String getListTimeInterval() {
-        return SpUtils.getString(com.ixvonix.HitokotoApplication.getInstance(), "com.ixvonix_preferences", "list_time_interval", "10");
+        return SpUtils.getString(HitokotoApplication.getInstance(), "com.ixvonix_preferences", "list_time_interval", "10");
     }
 
     /**
@@ -126,7 +126,7 @@ public class WidgetPrefs {
      * @return true 勾选 / false 未勾选
      */
     public boolean isOnlyWifi() {
-        return SpUtils.getBoolean(com.ixvonix.HitokotoApplication.getInstance(), "com.ixvonix_preferences", "checkbox_only_wifi", true);
+        return SpUtils.getBoolean(HitokotoApplication.getInstance(), "com.ixvonix_preferences", "checkbox_only_wifi", true);
     }
 
     /**
@@ -135,7 +135,7 @@ public class WidgetPrefs {
      * @return true表示自动刷新,false表示不
      */
     public boolean isAutoRefresh() {
-        return SpUtils.getBoolean(com.ixvonix.HitokotoApplication.getInstance(), "com.ixvonix_preferences", "checkbox_auto_refresh", true);
+        return SpUtils.getBoolean(HitokotoApplication.getInstance(), "com.ixvonix_preferences", "checkbox_auto_refresh", true);
     }
 
     /**
@@ -145,7 +145,7 @@ public class WidgetPrefs {
      */
     public boolean hasSourceOneSelected() {
         Set<String> set = new HashSet<>();
-        for (String i : SpUtils.getStringSet(com.ixvonix.HitokotoApplication.getInstance(), "com.ixvonix_preferences", "set_hitokoto_from", set)) {
+        for (String i : SpUtils.getStringSet(HitokotoApplication.getInstance(), "com.ixvonix_preferences", "set_hitokoto_from", set)) {
             Logger.log("刷新列表：" + i);
             if (i.equals("1")) {
                 return true;
@@ -160,7 +160,7 @@ public class WidgetPrefs {
      * @return 操作选项值
      */
     public String getClickOption() {
-        return SpUtils.getString(com.ixvonix.HitokotoApplication.getInstance(), "com.ixvonix_preferences", "list_click_option", "0");
+        return SpUtils.getString(HitokotoApplication.getInstance(), "com.ixvonix_preferences", "list_click_option", "0");
     }
 
     /**
@@ -169,7 +169,7 @@ public class WidgetPrefs {
      * @return 操作选项值
      */
     public String getDoubleClickOption() {
-        return SpUtils.getString(com.ixvonix.HitokotoApplication.getInstance(), "com.ixvonix_preferences", "list_double_click_option", "0");
+        return SpUtils.getString(HitokotoApplication.getInstance(), "com.ixvonix_preferences", "list_double_click_option", "0");
     }
 
     /**
@@ -178,7 +178,7 @@ public class WidgetPrefs {
      * @return true表示勾选
      */
     public boolean isDoubleClickEnabled() {
-        return SpUtils.getBoolean(com.ixvonix.HitokotoApplication.getInstance(), "com.ixvonix_preferences", "checkbox_double_click", false);
+        return SpUtils.getBoolean(HitokotoApplication.getInstance(), "com.ixvonix_preferences", "checkbox_double_click", false);
     }
 
     /**
@@ -187,21 +187,21 @@ public class WidgetPrefs {
      * @return true表示摇一摇,false表示不
      */
     public boolean isShakeEnabled() {
-        return SpUtils.getBoolean(com.ixvonix.HitokotoApplication.getInstance(), "com.ixvonix_preferences", "checkbox_interesting_shake", false);
+        return SpUtils.getBoolean(HitokotoApplication.getInstance(), "com.ixvonix_preferences", "checkbox_interesting_shake", false);
     }
 
     /**
      * 字体是否加粗
      */
     public boolean isTextBold() {
-        return SpUtils.getBoolean(com.ixvonix.HitokotoApplication.getInstance(), "com.ixvonix_preferences", "checkbox_text_bold", true);
+        return SpUtils.getBoolean(HitokotoApplication.getInstance(), "com.ixvonix_preferences", "checkbox_text_bold", true);
     }
 
     /**
      * 自定义字体颜色
      */
     public int getCustomFontColor() {
-        return SpUtils.getInt(com.ixvonix.HitokotoApplication.getInstance(), "com.ixvonix_preferences", "tv_custom_font_color", Color.WHITE);
+        return SpUtils.getInt(HitokotoApplication.getInstance(), "com.ixvonix_preferences", "tv_custom_font_color", Color.WHITE);
     }
 
     /**
@@ -210,7 +210,7 @@ public class WidgetPrefs {
      * @return {@code Float} 字号
      */
     public float getHitokotoTextSize() {
-        String value = SpUtils.getString(com.ixvonix.HitokotoApplication.getInstance(), "com.ixvonix_preferences", "edt_hitokoto_text_size", "18");
+        String value = SpUtils.getString(HitokotoApplication.getInstance(), "com.ixvonix_preferences", "edt_hitokoto_text_size", "18");
         value = TextUtils.isEmpty(value) ? "18" : value;
         // A non-numeric stored value throws NumberFormatException. Only an empty value falls back
         // to "18".
@@ -224,7 +224,7 @@ public class WidgetPrefs {
      */
     @SuppressWarnings("UnusedDeclaration")
     public int getVerticalColumnCount() {
-        String value = SpUtils.getString(com.ixvonix.HitokotoApplication.getInstance(), "com.ixvonix_preferences", "edt_vertical_column_adapter", "9");
+        String value = SpUtils.getString(HitokotoApplication.getInstance(), "com.ixvonix_preferences", "edt_vertical_column_adapter", "9");
         value = TextUtils.isEmpty(value) ? "9" : value;
         // A non-numeric stored value throws NumberFormatException.
         return Integer.parseInt(value);
@@ -237,7 +237,7 @@ public class WidgetPrefs {
      */
     @SuppressWarnings("UnusedDeclaration")
     public float getSourceTextSize() {
-        String value = SpUtils.getString(com.ixvonix.HitokotoApplication.getInstance(), "com.ixvonix_preferences", "edt_source_text_size", "18");
+        String value = SpUtils.getString(HitokotoApplication.getInstance(), "com.ixvonix_preferences", "edt_source_text_size", "18");
         value = TextUtils.isEmpty(value) ? "18" : value;
         return Float.parseFloat(value);
     }
@@ -249,7 +249,7 @@ public class WidgetPrefs {
      */
     public boolean isSourceShown() {
         // The preference stores the negation ("not show"), so it is inverted here.
-        return !SpUtils.getBoolean(com.ixvonix.HitokotoApplication.getInstance(), "com.ixvonix_preferences", "checkbox_not_show_source", false);
+        return !SpUtils.getBoolean(HitokotoApplication.getInstance(), "com.ixvonix_preferences", "checkbox_not_show_source", false);
     }
 
     /**
@@ -258,7 +258,7 @@ public class WidgetPrefs {
      * @return “0”表示居中,“1”表示左对齐,“2”表示右对齐,“3”表示竖排
      */
     public String getGravityOption() {
-        return SpUtils.getString(com.ixvonix.HitokotoApplication.getInstance(), "com.ixvonix_preferences", "list_gravity_option", "0");
+        return SpUtils.getString(HitokotoApplication.getInstance(), "com.ixvonix_preferences", "list_gravity_option", "0");
     }
 
 
@@ -277,7 +277,7 @@ public class WidgetPrefs {
      * @return “0”表示无阴影,“1”表示普通阴影,“2”表示加粗阴影,“3”表示淡化加粗阴影
      */
     public String getShadowOption() {
-        return SpUtils.getString(com.ixvonix.HitokotoApplication.getInstance(), "com.ixvonix_preferences", "list_shadow_option", "0");
+        return SpUtils.getString(HitokotoApplication.getInstance(), "com.ixvonix_preferences", "list_shadow_option", "0");
     }
 
     /**
@@ -291,7 +291,7 @@ public class WidgetPrefs {
         String shadow = getShadowOption();
         // "0" for the source position selects the _to_right vertical layouts. This setting affects
         // only vertical gravity.
-        boolean isLeft = "0".equals(SpUtils.getString(com.ixvonix.HitokotoApplication.getInstance(), "com.ixvonix_preferences", "list_source_position_option", "0"));
+        boolean isLeft = "0".equals(SpUtils.getString(HitokotoApplication.getInstance(), "com.ixvonix_preferences", "list_source_position_option", "0"));
         Logger.log("对齐方向：" + gravity);
         switch (gravity) {
             case "0":
@@ -411,6 +411,6 @@ public class WidgetPrefs {
      * @return true表示是
      */
     public boolean isTraditionalChinese() {
-        return SpUtils.getBoolean(com.ixvonix.HitokotoApplication.getInstance(), "com.ixvonix_preferences", "checkbox_convert_traditional", false);
+        return SpUtils.getBoolean(HitokotoApplication.getInstance(), "com.ixvonix_preferences", "checkbox_convert_traditional", false);
     }
 }

@@ -6,6 +6,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.OrientationHelper;
 import android.support.v7.widget.RecyclerView;
@@ -148,7 +149,7 @@ public class HistoryActivity extends BaseActivity{
         DialogFragment fragment = new DialogFragment() {
             @Override
             public Dialog onCreateDialog(Bundle savedInstanceState) {
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("注意")
                         .setMessage("确定要清除全部历史记录吗?")
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -163,7 +164,7 @@ public class HistoryActivity extends BaseActivity{
                         })
                         .setNegativeButton("取消",null)
                         .setCancelable(false);
-                android.support.v7.app.AlertDialog dialog = builder.create();
+                AlertDialog dialog = builder.create();
                 return dialog;
             }
         };

@@ -10,9 +10,12 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.text.TextUtils;
 
+import com.github.danielnilsson9.colorpickerview.dialog.ColorPickerDialogFragment;
 import com.ixvonix.R;
 import com.ixvonix.base.BaseActivity;
 import com.ixvonix.refresh.ApiConfigStore;
@@ -25,7 +28,7 @@ import com.ixvonix.service.HitokotoService;
  * The callback interface is implemented here, so the fragment must exist before any picker dialog
  * reports back.
  */
-public class MainActivity extends BaseActivity implements com.github.danielnilsson9.colorpickerview.dialog.ColorPickerDialogFragment.ColorPickerDialogListener {
+public class MainActivity extends BaseActivity implements ColorPickerDialogFragment.ColorPickerDialogListener {
     private String deniedPermission = null;
     private PrefsFragment settingsFragment;
 
@@ -47,12 +50,12 @@ public class MainActivity extends BaseActivity implements com.github.danielnilss
         }
     }
     private void checkStoragePermission(){
-        int oldLevel = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int oldLevel = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int newLevel = 0;
         // Below JELLY_BEAN newLevel stays 0, which equals PERMISSION_GRANTED, so only the write
         // permission decides there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            newLevel = android.support.v4.content.ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE);
+            newLevel = ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE);
         }
         // Both permissions must be granted to skip the rationale; missing either one shows it.
         if (oldLevel != PackageManager.PERMISSION_GRANTED || newLevel != PackageManager.PERMISSION_GRANTED){
@@ -75,7 +78,7 @@ public class MainActivity extends BaseActivity implements com.github.danielnilss
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
                 // Request code 10 must match the check in onRequestPermissionsResult.
-                android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE},10);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE},10);
             }
         });
         alert.show();
