@@ -24,7 +24,7 @@ public class ServiceStatusActivity extends BaseActivity implements View.OnClickL
      */
     private void refreshStatus() {
         //获取状态
-        serviceRunning = ServiceUtils.isServiceWork(((ActivityManager) getApplication().getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(0x64), "com.ixvonix.service.HitokotoService");
+        serviceRunning = ServiceUtils.isServiceWork(((ActivityManager) getApplication().getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(100), HitokotoService.class.getName());
         if (serviceRunning) {
             statusText.setText("状态:正在运行");
             actionButton.setText("停止服务");

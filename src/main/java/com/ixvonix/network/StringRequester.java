@@ -64,9 +64,9 @@ public class StringRequester {
                 return headers;
             }
         };
-        // One attempt with a 5000 ms timeout; a backoff of 1.0 does not matter with zero retries.
+        // One attempt with a 5000 ms timeout; the backoff does not matter with zero retries.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000,
-                0, 1.0F));//5 s timeout, no retries
+                0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));//5 s timeout, no retries
         // Every request shares one tag, so all of them can be cancelled together through the
         // queue.
         stringRequest.setTag(TAG);//attach TAG

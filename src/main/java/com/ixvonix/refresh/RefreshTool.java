@@ -1,7 +1,9 @@
 package com.ixvonix.refresh;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -138,11 +140,11 @@ public class RefreshTool {
         // 检查读写权限
 
         HitokotoApplication application = HitokotoApplication.getInstance();
-        // Both storage permissions must be granted (0 is PackageManager.PERMISSION_GRANTED) before
-        // the custom file is read; otherwise the refresh is skipped with only a log line.
-        int checkWriteStoragePermission = ContextCompat.checkSelfPermission(application, "android.permission.WRITE_EXTERNAL_STORAGE");
-        int checkReadStoragePermission = ContextCompat.checkSelfPermission(application, "android.permission.READ_EXTERNAL_STORAGE");
-        if (checkWriteStoragePermission == 0 && checkReadStoragePermission == 0) {
+        // Both storage permissions must be granted before the custom file is read; otherwise the
+        // refresh is skipped with only a log line.
+        int checkWriteStoragePermission = ContextCompat.checkSelfPermission(application, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int checkReadStoragePermission = ContextCompat.checkSelfPermission(application, Manifest.permission.READ_EXTERNAL_STORAGE);
+        if (checkWriteStoragePermission == PackageManager.PERMISSION_GRANTED && checkReadStoragePermission == PackageManager.PERMISSION_GRANTED) {
             try {
                 Logger.log("允许写入文件");
                 JSONArray array = CustomHitokotoStore.loadAll(application);

@@ -9,6 +9,7 @@ import com.ixvonix.HitokotoApplication;
 import com.ixvonix.R;
 import com.ixvonix.util.Logger;
 import com.ixvonix.util.SpUtils;
+import com.ixvonix.utils.Constants;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -80,15 +81,15 @@ public class WidgetPrefs {
         float minutes;
         try {
             String minutesString = WidgetPrefs.getInstance().getListTimeInterval();
-            // "1994" is a special value giving a 1.8-second interval, which bypasses the 1 to 1440
+            // INTERVAL_SPECIAL ("1994") gives a 1.8-second interval, which bypasses the 1 to 1440
             // minute range check.
-            if ("1994".equals(minutesString)) {
+            if (Constants.INTERVAL_SPECIAL.equals(minutesString)) {
                 minutes = 1.8f / 60;
             } else {
                 minutes = Float.parseFloat(minutesString);
                 // Accepted range is 1 to 1440 minutes. Anything outside it, or non-numeric, falls
                 // to the reset below.
-                if (minutes > 24 * 60 || minutes < 1) {
+                if (minutes > Constants.INTERVAL_MAX || minutes < Constants.INTERVAL_MIN) {
                     throw new Exception();
                 }
             }

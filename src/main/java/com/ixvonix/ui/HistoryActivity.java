@@ -52,7 +52,7 @@ public class HistoryActivity extends BaseActivity{
         }
         recyclerView = (RecyclerView) findViewById(R.id.history_list_rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, OrientationHelper.VERTICAL,false));
-        recyclerView.addItemDecoration(new DividerItemDecoration(this,1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this,LinearLayoutManager.VERTICAL));
         adapter = new HistoryAdapter();
         recyclerView.setAdapter(adapter);
     }

@@ -21,6 +21,7 @@ import com.ixvonix.base.BaseActivity;
 import com.ixvonix.refresh.ApiConfigStore;
 import com.ixvonix.util.Logger;
 import com.ixvonix.util.SpUtils;
+import com.ixvonix.utils.Constants;
 import com.ixvonix.service.HitokotoService;
 
 /**
@@ -77,8 +78,8 @@ public class MainActivity extends BaseActivity implements ColorPickerDialogFragm
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
-                // Request code 10 must match the check in onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE},10);
+                // The request code must match the check in onRequestPermissionsResult.
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE},Constants.WRITE_READ_EXTERNAL_STORAGE_REQUEST_CODE);
             }
         });
         alert.show();
@@ -86,12 +87,12 @@ public class MainActivity extends BaseActivity implements ColorPickerDialogFragm
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 10) {
+        if (requestCode == Constants.WRITE_READ_EXTERNAL_STORAGE_REQUEST_CODE) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Ends with the first denied permission, or null if all were granted. An empty
                 // result array leaves the previous value in place.
                 for (int i = 0; i < grantResults.length; i++) {
-                    if (grantResults[i] != 0){
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED){
                         deniedPermission = permissions[i];
                         break;
                     } else{

@@ -38,6 +38,7 @@ import com.ixvonix.util.IntentUtil;
 import com.ixvonix.util.Logger;
 import com.ixvonix.util.SpUtils;
 import com.ixvonix.crash.CrashHandler;
+import com.ixvonix.utils.Constants;
 import com.ixvonix.widget.HitokotoWidgetProvider;
 
 import java.io.File;
@@ -146,7 +147,7 @@ public class PrefsFragment extends PreferenceFragment
                 //对话框id为1，在颜色回调中据此识别文字颜色
                 ColorPickerDialogFragment cpd = ColorPickerDialogFragment.newInstance(1,
                         "设置文字颜色", null, initialValue, false);
-                cpd.setStyle(0, R.style.LightPickerDialogTheme);
+                cpd.setStyle(ColorPickerDialogFragment.STYLE_NORMAL, R.style.LightPickerDialogTheme);
 
                 cpd.show(getFragmentManager(), "pre_dialog");
             }
@@ -280,7 +281,7 @@ public class PrefsFragment extends PreferenceFragment
         }
         View view;
         // API 21 and up use the design layout; older versions use the plain one.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog.setView(LayoutInflater.from(getActivity())
                     .inflate(R.layout.dialog_custom_color_design, new LinearLayout(getActivity()), false));
             view = inflater.inflate(R.layout.dialog_custom_color_design, new LinearLayout(getActivity()), false);
@@ -442,8 +443,8 @@ public class PrefsFragment extends PreferenceFragment
                     // Interval must be 1 to 1440 (a day, in minutes); "1994" is accepted as a
                     // special value outside that range. Empty or non-numeric input also lands in
                     // the catch and resets to 1.
-                    if ((TextUtils.isEmpty(intervalStr) || Float.parseFloat(intervalStr) > 1440.0f
-                            || Float.parseFloat(intervalStr) < 1.0f) && !"1994".equals(intervalStr)) {
+                    if ((TextUtils.isEmpty(intervalStr) || Float.parseFloat(intervalStr) > Constants.INTERVAL_MAX
+                            || Float.parseFloat(intervalStr) < Constants.INTERVAL_MIN) && !Constants.INTERVAL_SPECIAL.equals(intervalStr)) {
                         Toast.makeText(getActivity(), "intervalStr:" + intervalStr + ",special:1994", Toast.LENGTH_SHORT).show();
                         throw new Exception();
                     }
@@ -464,9 +465,9 @@ public class PrefsFragment extends PreferenceFragment
         for (int i = appWidgetIds.length - 1; i >= 0; i--) {
             Logger.log("改变布局发送广播:,ids[" + i + "]=" + appWidgetIds[i]);
         }
-        // Sends all ids of this app's widgets in the "appWidgetIds" extra so each one redraws; an
-        // empty array is still sent.
-        intent.putExtra("appWidgetIds", appWidgetIds);
+        // Sends all ids of this app's widgets in the EXTRA_APPWIDGET_IDS extra so each one redraws;
+        // an empty array is still sent.
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
         getActivity().sendBroadcast(intent);
     }
 

@@ -18,7 +18,7 @@ public class SpUtils {
      */
     public static boolean isFirstRun(Context context) {
         // Reading the flag also clears it, so this returns true on the very first call only.
-        SharedPreferences sp = context.getSharedPreferences("share", 0);
+        SharedPreferences sp = context.getSharedPreferences("share", Context.MODE_PRIVATE);
         boolean isFirstRun = sp.getBoolean("firstRun", true);
         SharedPreferences.Editor editor = sp.edit();
         if (isFirstRun) {
@@ -33,7 +33,7 @@ public class SpUtils {
      * Returns true once after each change of the version name
      */
     public static boolean isFirstRunInNewVersion(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("share", 0);
+        SharedPreferences sp = context.getSharedPreferences("share", Context.MODE_PRIVATE);
         // The stored default is "0", so the first install counts as a new version.
         String versionName = sp.getString("firstRunInNewVersion", "0");
         SharedPreferences.Editor editor = sp.edit();

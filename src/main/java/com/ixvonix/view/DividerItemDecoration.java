@@ -6,12 +6,13 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewCompat;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
  * Draws a line of the theme's listDivider drawable after each child of a RecyclerView, below it
- * for orientation 1 and to its right for orientation 0.
+ * for a vertical list and to its right for a horizontal one.
  */
 public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
@@ -21,7 +22,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     private Drawable divider;
 
-    // 0: 水平列表, 1: 垂直列表
+    // LinearLayoutManager.HORIZONTAL: 水平列表, LinearLayoutManager.VERTICAL: 垂直列表
     private int orientation;
 
     public DividerItemDecoration(Context context, int orientation) {
@@ -37,9 +38,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        // Any orientation other than 1 takes the horizontal branch, but setOrientation only lets 0
-        // or 1 through.
-        if (orientation == 1) {
+        // Any orientation other than VERTICAL takes the horizontal branch, but setOrientation only
+        // lets HORIZONTAL or VERTICAL through.
+        if (orientation == LinearLayoutManager.VERTICAL) {
             drawVertical(c, parent);
         } else {
             drawHorizontal(c, parent);
@@ -49,7 +50,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view,
                   RecyclerView parent, RecyclerView.State state) {
-        if (orientation == 1) {
+        if (orientation == LinearLayoutManager.VERTICAL) {
             // Reserves room under each item equal to the divider's own height, so the drawn
             // divider sits in space the layout already left free.
             outRect.set(0, 0, 0, divider.getIntrinsicHeight());
@@ -59,9 +60,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     private void setOrientation(int orientation) {
-        // Values other than 0 and 1 are refused here, so the constructor throws on them and no
-        // half-built decoration is left behind.
-        if (orientation != 0 && orientation != 1) {
+        // Other values are refused here, so the constructor throws on them and no half-built
+        // decoration is left behind.
+        if (orientation != LinearLayoutManager.HORIZONTAL && orientation != LinearLayoutManager.VERTICAL) {
             throw new IllegalArgumentException("invalid orientation");
         }
         this.orientation = orientation;

@@ -104,7 +104,7 @@ public class HitokotoWidgetProvider extends AppWidgetProvider {
             Bundle extras = intent.getExtras();
             int[] customIds;
             if (null != extras) {
-                customIds = extras.getIntArray("appWidgetIds");
+                customIds = extras.getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS);
                 if (customIds != null) {
                     for (int i : customIds) {
                         Logger.log("onReceive:遍历ids,id=" + i);
@@ -154,7 +154,7 @@ public class HitokotoWidgetProvider extends AppWidgetProvider {
     /**
      * 根据格数换算小部件的最小宽高并通知尺寸变化
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void resizeWidget(Context context, Intent intent) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         int appWidgetId = intent.getIntExtra("widgetId", 0);
@@ -166,8 +166,8 @@ public class HitokotoWidgetProvider extends AppWidgetProvider {
             int width = 74;
             int height = 74;
             Bundle newOptions = new Bundle();
-            newOptions.putInt("appWidgetMinHeight", height * widgetSpaxy);
-            newOptions.putInt("appWidgetMinWidth", width * widgetSpanx);
+            newOptions.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, height * widgetSpaxy);
+            newOptions.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, width * widgetSpanx);
 
             onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
         }
