@@ -52,7 +52,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Looks the id up under the view from o(), so it only works once that view exists.
+     * Looks the id up under getView(), so it only works once that view exists.
      */
     public View findView(int resId) {
         return getView().findViewById(resId);

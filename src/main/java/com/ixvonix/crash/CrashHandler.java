@@ -155,8 +155,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      * 保存错误报告
      */
     private File saveCrashReport(Throwable ex) {
-        String cashDir = getCrashDir(context);
-        if (TextUtils.isEmpty(cashDir)) {
+        String crashDir = getCrashDir(context);
+        if (TextUtils.isEmpty(crashDir)) {
             return null;
         }
         // Trimming to 9 before writing leaves room for the new file, so at most 10 reports remain
@@ -173,7 +173,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             // The file name must stay "crash-<millis>.txt", because cleanOldReports parses the
             // text between the first "-" and the first "." as a timestamp.
             String fileName = "crash" + "-" + System.currentTimeMillis() + ".txt";
-            File file = new File(cashDir, fileName);
+            File file = new File(crashDir, fileName);
             File dir = file.getParentFile();
             if (!dir.exists() && !dir.mkdirs()) {
                 return null;
@@ -270,11 +270,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      * @param days 指定天数
      */
     public void cleanOldReports(int days) {
-        String cashDir = getCrashDir(context);
-        if (TextUtils.isEmpty(cashDir)) {
+        String crashDir = getCrashDir(context);
+        if (TextUtils.isEmpty(crashDir)) {
             return;
         }
-        File dir = new File(cashDir);
+        File dir = new File(crashDir);
         File[] files = dir.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
@@ -282,8 +282,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 try {
                     // A file whose name has no "-" or "." before the number throws here and is
                     // kept, not deleted.
-                    String tmpstr = name.substring(name.indexOf("-") + 1, name.indexOf("."));
-                    long fileTimestamps = Long.parseLong(tmpstr);
+                    String timestampText = name.substring(name.indexOf("-") + 1, name.indexOf("."));
+                    long fileTimestamps = Long.parseLong(timestampText);
                     long diff = System.currentTimeMillis() - fileTimestamps;
                     Log.d("CrashHandler", "fileTimestamps:" + fileTimestamps + ",diff:" + diff);
                     // days * 24 * 60 * 60 * 1000 is int arithmetic; for 5 days it is 432,000,000
@@ -310,11 +310,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      * @param num 保留日志的数量
      */
     public void trimReports(int num) {
-        String cashDir = getCrashDir(context);
-        if (TextUtils.isEmpty(cashDir)) {
+        String crashDir = getCrashDir(context);
+        if (TextUtils.isEmpty(crashDir)) {
             return;
         }
-        File dir = new File(cashDir);
+        File dir = new File(crashDir);
         File[] files = dir.listFiles();
 
         // Sort files by last modified in descending order.
@@ -345,11 +345,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 
     public static File getLatestReport(Context context) {
-        String cashDir = getCrashDir(context);
-        if (TextUtils.isEmpty(cashDir)) {
+        String crashDir = getCrashDir(context);
+        if (TextUtils.isEmpty(crashDir)) {
             return null;
         }
-        File dir = new File(cashDir);
+        File dir = new File(crashDir);
         File[] files = dir.listFiles();
 
         // Sort files by last modified in descending order.

@@ -80,12 +80,12 @@ public class HistoryStore {
                     builder.append(line);
                 }
                 br.close();
-                String obfuscatedHistory = new String(builder.toString().getBytes(), "UTF-8");
+                String historyJson = new String(builder.toString().getBytes(), "UTF-8");
                 // An empty, newly created file reads as an empty history.
-                if (TextUtils.isEmpty(obfuscatedHistory)) {
+                if (TextUtils.isEmpty(historyJson)) {
                     return new JSONArray();
                 } else {
-                    return new JSONArray(obfuscatedHistory);
+                    return new JSONArray(historyJson);
                 }
             }
         } catch (Exception e) {

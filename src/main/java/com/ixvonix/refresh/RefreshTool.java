@@ -297,13 +297,13 @@ public class RefreshTool {
                         tmpJson.put("hitokoto", response);
                         tmpJson.put("source", "");
                     } else {
-                        String hiK = sourceCut[0];
+                        String hitokotoText = sourceCut[0];
 
                         if ("6".equals(api.getId())) {
-                            hiK += "。";
+                            hitokotoText += "。";
                         }
 
-                        tmpJson.put("hitokoto", hiK);
+                        tmpJson.put("hitokoto", hitokotoText);
                         if (sourceCut.length > 1) {
                             tmpJson.put("source", sourceCut[1]);
                         } else {
@@ -317,15 +317,15 @@ public class RefreshTool {
                 String hitokotoKey = api.getHitokotoKey();
                 // Several JSON keys joined by "&&" are read in order and joined with newlines,
                 // e.g. "a&&b" gives value(a) + "\n" + value(b); missing keys contribute "".
-                String[] keies = hitokotoKey.split("&&");
+                String[] keys = hitokotoKey.split("&&");
                 StringBuilder hitokotoBuilder = new StringBuilder();
-                Logger.log("dealWithResponse-------keies.length:" + keies.length);
-                if (keies.length > 1) {
-                    for (int i = 0; i < keies.length; i++) {
-                        Logger.log("dealWithResponse-------hitokotoKey:" + keies[i]);
+                Logger.log("dealWithResponse-------keys.length:" + keys.length);
+                if (keys.length > 1) {
+                    for (int i = 0; i < keys.length; i++) {
+                        Logger.log("dealWithResponse-------hitokotoKey:" + keys[i]);
 
-                        hitokotoBuilder.append(jsonObject.optString(keies[i], ""));
-                        if (i < keies.length - 1) {
+                        hitokotoBuilder.append(jsonObject.optString(keys[i], ""));
+                        if (i < keys.length - 1) {
                             hitokotoBuilder.append("\n");
                         }
                     }
@@ -460,12 +460,12 @@ public class RefreshTool {
             String source = jsonObject.optString("source");
             if (!TextUtils.isEmpty(text)) {
                 // 记录到历史
-                Hitokoto tojson = new Hitokoto();
-                tojson.setTimestamp(System.currentTimeMillis());
-                tojson.setFrom(from);
-                tojson.setText(text);
-                tojson.setSource(source);
-                HistoryStore.addHistory(tojson);
+                Hitokoto history = new Hitokoto();
+                history.setTimestamp(System.currentTimeMillis());
+                history.setFrom(from);
+                history.setText(text);
+                history.setSource(source);
+                HistoryStore.addHistory(history);
 
             }
         } catch (JSONException e) {

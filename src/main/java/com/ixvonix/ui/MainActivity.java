@@ -51,15 +51,15 @@ public class MainActivity extends BaseActivity implements ColorPickerDialogFragm
         }
     }
     private void checkStoragePermission(){
-        int oldLevel = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int newLevel = 0;
-        // Below JELLY_BEAN newLevel stays 0, which equals PERMISSION_GRANTED, so only the write
-        // permission decides there.
+        int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readPermission = PackageManager.PERMISSION_GRANTED;
+        // Below JELLY_BEAN readPermission stays granted, so only the write permission decides
+        // there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            newLevel = ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE);
+            readPermission = ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE);
         }
         // Both permissions must be granted to skip the rationale; missing either one shows it.
-        if (oldLevel != PackageManager.PERMISSION_GRANTED || newLevel != PackageManager.PERMISSION_GRANTED){
+        if (writePermission != PackageManager.PERMISSION_GRANTED || readPermission != PackageManager.PERMISSION_GRANTED){
             //如果没有以下权限，则申请
             //储存权限
             showPermissionRationale();
@@ -134,10 +134,10 @@ public class MainActivity extends BaseActivity implements ColorPickerDialogFragm
             startDialog.create().show();
         }
         if (SpUtils.isFirstRunInNewVersion(this)) {
-            showWidgetGuide();
+            initApiConfig();
         }
     }
-    private void showWidgetGuide(){
+    private void initApiConfig(){
         // Creating the config file needs storage access, which is why this runs only after the
         // permission flow.
         ApiConfigStore.initConfigFile(getActivity());

@@ -159,14 +159,14 @@ public class HitokotoWidgetProvider extends AppWidgetProvider {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         int appWidgetId = intent.getIntExtra("widgetId", 0);
         int widgetSpanx = intent.getIntExtra("widgetspanx", 0);
-        int widgetSpaxy = intent.getIntExtra("widgetspany", 0);
+        int widgetSpany = intent.getIntExtra("widgetspany", 0);
         // Each span count turns into 74 units, so a 4x2 grid gives a min width of 296 and a min
         // height of 148.
-        if ((appWidgetId > 0) && (widgetSpanx > 0) && (widgetSpaxy > 0)) {
+        if ((appWidgetId > 0) && (widgetSpanx > 0) && (widgetSpany > 0)) {
             int width = 74;
             int height = 74;
             Bundle newOptions = new Bundle();
-            newOptions.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, height * widgetSpaxy);
+            newOptions.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, height * widgetSpany);
             newOptions.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, width * widgetSpanx);
 
             onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
@@ -252,14 +252,12 @@ public class HitokotoWidgetProvider extends AppWidgetProvider {
         }
         // 更新字体颜色
         int textColor = WidgetPrefs.getInstance().getCustomFontColor();
-        // The names are crossed: the content gets the hitokoto size and the source gets the source
-        // size.
-        float sourceTextSize = WidgetPrefs.getInstance().getHitokotoTextSize();
-        float textSize = WidgetPrefs.getInstance().getSourceTextSize();
+        float textSize = WidgetPrefs.getInstance().getHitokotoTextSize();
+        float sourceTextSize = WidgetPrefs.getInstance().getSourceTextSize();
         remoteViews.setTextColor(R.id.widget_content, textColor);
         remoteViews.setTextColor(R.id.widget_source, textColor);
-        remoteViews.setTextViewTextSize(R.id.widget_content, TypedValue.COMPLEX_UNIT_SP, sourceTextSize);
-        remoteViews.setTextViewTextSize(R.id.widget_source, TypedValue.COMPLEX_UNIT_SP, textSize);
+        remoteViews.setTextViewTextSize(R.id.widget_content, TypedValue.COMPLEX_UNIT_SP, textSize);
+        remoteViews.setTextViewTextSize(R.id.widget_source, TypedValue.COMPLEX_UNIT_SP, sourceTextSize);
         // 给widget设置点击服务
         Intent refreshIntent = new Intent(context, WidgetClickEventService.class);
         refreshIntent.putExtra("appWidgetId", appWidgetId);
@@ -286,9 +284,9 @@ public class HitokotoWidgetProvider extends AppWidgetProvider {
      * @return 桌面上所有的widget的id
      */
     public static int[] getAllWidgetIds(Context context) {
-        ComponentName componetName = new ComponentName(context, HitokotoWidgetProvider.class);
+        ComponentName componentName = new ComponentName(context, HitokotoWidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(componetName);
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
         Logger.log("getAllWidgetIds size:" + appWidgetIds.length);
         for (int i : appWidgetIds) {
             Logger.log("getAllWidgetIds :" + i);
