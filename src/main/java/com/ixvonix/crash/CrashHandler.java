@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Looper;
 import android.text.TextUtils;
-import android.text.format.Time;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -136,8 +135,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
                 Looper.loop();
             }
-
-            ;
         }.start();
         return true;
     }
@@ -168,8 +165,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         crashInfo.put("STACK_TRACE", stackTrace);
 
         try {
-            Time t = new Time("GMT+8");
-            t.setToNow(); // 取得系统时间。
             // The file name must stay "crash-<millis>.txt", because cleanOldReports parses the
             // text between the first "-" and the first "." as a timestamp.
             String fileName = "crash" + "-" + System.currentTimeMillis() + ".txt";

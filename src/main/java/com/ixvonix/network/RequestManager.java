@@ -1,12 +1,9 @@
 package com.ixvonix.network;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.support.v4.util.LruCache;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 
 /**
@@ -21,23 +18,6 @@ public class RequestManager {
     private RequestManager(Context context) {
         appContext = context;
         requestQueue = getRequestQueue();
-        // This image cache is created and then dropped without being stored, so nothing reads from
-        // it.
-        new ImageLoader.ImageCache() {
-            private final LruCache<String, Bitmap>
-                    cache = new LruCache<String, Bitmap>(20);
-
-            @Override
-            public Bitmap getBitmap(String url) {
-                return cache.get(url);
-            }
-
-            @Override
-            public void putBitmap(String url, Bitmap bitmap) {
-                cache.put(url, bitmap);
-            }
-
-        };
     }
 
     /**

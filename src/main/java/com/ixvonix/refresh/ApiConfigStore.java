@@ -176,7 +176,6 @@ public class ApiConfigStore {
                     content.append(line);
                 }
                 br.close();
-                new String(content.toString().getBytes(), "UTF-8");
                 if(TextUtils.isEmpty(content)){
                     return new JSONArray();
                 }

@@ -41,10 +41,8 @@ public class WidgetPrefs {
      * @return 包含所勾选句子来源的set
      */
     public Set<String> getHitokotoFromSources() {
-        Set<String> selectSets = new HashSet<>();
-        // The set passed in is the default returned when nothing is stored.
-        selectSets = SpUtils.getStringSet(HitokotoApplication.getInstance(), "com.ixvonix_preferences", "set_hitokoto_from", selectSets);
-        return selectSets;
+        // The empty set passed in is the default returned when nothing is stored.
+        return SpUtils.getStringSet(HitokotoApplication.getInstance(), "com.ixvonix_preferences", "set_hitokoto_from", new HashSet<>());
     }
 
     public void setHitokotoFromSources(HashSet<String> values) {

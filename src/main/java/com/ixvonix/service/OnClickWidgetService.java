@@ -25,8 +25,6 @@ import com.ixvonix.utils.SPUtils;
  */
 public class OnClickWidgetService extends Service {
 
-    private long time1 = 0 ,time2;
-
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {

@@ -48,9 +48,7 @@ public class CustomHitokotoFragment2 extends BaseFragment {
 
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-
-        View view = inflater.inflate(R.layout.frag_custom_hitokoto, null);
-        return view;
+        return inflater.inflate(R.layout.frag_custom_hitokoto, null);
     }
 
     @Override

@@ -164,8 +164,7 @@ public class HistoryActivity extends BaseActivity{
                         })
                         .setNegativeButton("取消",null)
                         .setCancelable(false);
-                AlertDialog dialog = builder.create();
-                return dialog;
+                return builder.create();
             }
         };
         fragment.show(getFragmentManager(),"tag");

@@ -211,7 +211,6 @@ public class MainActivity extends BaseActivity implements ColorPickerDialogFragm
     }
     private boolean isAutoRefreshEnabled(Context context){
         // Defaults to true, so auto refresh is on until the user unchecks it.
-        boolean autoRefresh = SpUtils.getBoolean(context.getApplicationContext(), "com.ixvonix_preferences", "checkbox_auto_refresh", true);
-        return autoRefresh;
+        return SpUtils.getBoolean(context.getApplicationContext(), "com.ixvonix_preferences", "checkbox_auto_refresh", true);
     }
 }

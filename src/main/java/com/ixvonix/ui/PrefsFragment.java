@@ -369,7 +369,7 @@ public class PrefsFragment extends PreferenceFragment
         HitokotoService.restart(getActivity());
         switch (key) {
             case "checkbox_auto_refresh":
-                Boolean autoRefresh = sharedPreferences.getBoolean("checkbox_auto_refresh", false);
+                boolean autoRefresh = sharedPreferences.getBoolean("checkbox_auto_refresh", false);
                 Logger.log("自动刷新：" + autoRefresh);
                 autoRefreshPref.setChecked(autoRefresh);
                 if (autoRefresh) {
@@ -508,8 +508,7 @@ public class PrefsFragment extends PreferenceFragment
         if (1 == bStr.length()) {
             bStr = "0" + bStr;
         }
-        String color = "#" + rStr + gStr + bStr;
-        return color;
+        return "#" + rStr + gStr + bStr;
     }
 
 }

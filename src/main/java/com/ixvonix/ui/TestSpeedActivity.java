@@ -152,7 +152,6 @@ public class TestSpeedActivity extends BaseActivity {
                     apiItems.get(index).setChecked(false);
                     apiItems.get(index).setNote("error");
                     adapter.notifyDataSetChanged();
-                    adapter.notifyDataSetChanged();
                     pendingRequests--;
                 }
             });

@@ -15,8 +15,7 @@ public class JsonArrays {
         // built.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             array.remove(startIndex);
-            JSONArray data = array;
-            return data;
+            return array;
         } else {
             JSONArray data = new JSONArray();
             if (startIndex < 0) {

@@ -33,15 +33,15 @@ public class Logger {
 
     public static void log(String msg) {
         // A null message throws NullPointerException.
-        long length = msg.length();
-        long result = 2 * 1024;
+        int length = msg.length();
+        int maxLength = 2 * 1024;
         // Messages up to 2048 characters go out as a single Log.d call.
-        if (length < result || length == result) {//length <= 1024*2
+        if (length <= maxLength) {
             Log.d(getCallerClassName(), msg + buildLocation());
         } else {
-            while (msg.length() > result) {//length > 1024*2
-                String temp = msg.substring(0, (int) result);
-                msg = msg.substring((int) result);
+            while (msg.length() > maxLength) {//length > 1024*2
+                String temp = msg.substring(0, maxLength);
+                msg = msg.substring(maxLength);
                 Log.d(getCallerClassName(), temp + buildLocation());
             }
             Log.d(getCallerClassName(), msg + buildLocation());

@@ -33,6 +33,6 @@ public class RandomDateGenerator {
      */
     public LocalDate nextRandom() {
         // The end bound is exclusive; equal dates make nextInt(0) throw IllegalArgumentException.
-        return LocalDate.ofEpochDay((long) (minValue + random.nextInt(maxValue - minValue)));
+        return LocalDate.ofEpochDay(minValue + random.nextInt(maxValue - minValue));
     }
 }

@@ -34,10 +34,9 @@ public class Logx {
 
     public static void d(String content) {
         int maxLength = 2048;
-        long length = content.length();
-        // This is the same as length > 2048. For example, 5000 characters are logged as 2048, 2048
-        // and 904.
-        if (length >= maxLength && length != maxLength) {
+        int length = content.length();
+        // For example, 5000 characters are logged as 2048, 2048 and 904.
+        if (length > maxLength) {
             // 长度过长截取输出
             while (content.length() > maxLength) {
                 String logContent = content.substring(0, maxLength);

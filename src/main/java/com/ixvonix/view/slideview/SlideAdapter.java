@@ -60,7 +60,7 @@ public class SlideAdapter extends ArrayAdapter<SimpleHitokoto> {
         int width = ds.widthPixels;
         // With padding 0, the text takes 80% of the screen width and the source gets the other
         // 20%; on a 1080 px wide screen that is 864 px and 216 px.
-        int itemWidth = (int) ((width - AppInfo.dpToPx(context, (float) padding)) * 0.8);
+        int itemWidth = (int) ((width - AppInfo.dpToPx(context, padding)) * 0.8);
         textParams = new LinearLayout.LayoutParams(itemWidth, ViewGroup.LayoutParams.MATCH_PARENT);
         sourceParams = new LinearLayout.LayoutParams(width - itemWidth, ViewGroup.LayoutParams.MATCH_PARENT);
         deleteClickListener = new DeleteClickListener();
