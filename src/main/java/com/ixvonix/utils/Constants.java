@@ -17,7 +17,7 @@ public class Constants {
 
     public static final int WRITE_READ_EXTERNAL_STORAGE_REQUEST_CODE = 10;
     /**
-     * Interval bounds, presumably in minutes: 1440 is one day.
+     * Interval bounds in minutes: 1440 is one day.
      */
     public static final int INTERVAL_MAX = 1440;
     public static final int INTERVAL_MIN = 1;
