@@ -387,7 +387,7 @@ public class CustomHitokotoStore {
                 while ((len = in.read(temp)) != -1) {
                     // The reader decodes across chunk boundaries, so a multi-byte character is
                     // never split.
-                    builder.append(new String(temp, 0, len));
+                    builder.append(temp, 0, len);
                 }
                 in.close();
                 Logger.log("读取已保存的旧版hitikoto文件内容：" + builder.toString());
